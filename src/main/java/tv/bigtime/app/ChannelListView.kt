@@ -150,7 +150,7 @@ class ChannelListView(
                 setPadding(dp(ctx, 10), 0, dp(ctx, 10), 0)
                 // Rows are focusable and clickable so D-pad OK triggers the click and long-click
                 // listeners below.
-                background = states(fill = 0, stroke = Col.FOCUS, radius = dpf(ctx, 8f))
+                background = states(normal = 0, focused = Col.FOCUS, radius = dpf(ctx, 8f))
                 layoutParams = RecyclerView.LayoutParams(-1, dp(ctx, 60)).apply { bottomMargin = dp(ctx, 4) }
             }
             val num = label(ctx, 15f, Col.DIM).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }

@@ -260,7 +260,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
             // not.
             val resumable = pr != null && pr.pos > 60 && (pr.dur == 0L || pr.pos < pr.dur * 0.94)
             // The player gets the first backdrop as its image, else the poster.
-            fun playItem(pos: Long) = PlayItem("m", i.id, Repo.cleanTitle(i.name), i.duration, pos,
+            fun playItem(pos: Long) = PlayItem("m", i.id, Repo.cleanTitle(i.name), i.duration.toLong(), pos,
                 i.backdrops.firstOrNull() ?: i.poster)
             if (resumable && pr != null) {
                 btns.addView(button(context, "▶  Resume from ${Fmt.hms(pr.pos)}", true, 0f) { host.play(playItem(pr.pos)) }, lp())

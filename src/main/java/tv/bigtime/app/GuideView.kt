@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView
  * and the channel grid.
  */
 class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
-    private val isTv = ctx.isTv
+    private val isTv = ctx.isTv()
     /**
      * Width of the channel column. Each row's cell takes CELL_W minus 4dp plus a 4dp right margin,
      * and the ruler's left spacer is exactly CELL_W wide, so the ruler and the program rows start
@@ -245,6 +245,15 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
     private val fixedChips = ArrayList<TextView>()
 
     /**
+     * Assigned in the init block below. updateFixed checks groupsBtn with isInitialized before
+     * touching it; the other three are used only after construction.
+     */
+    private lateinit var groupsBtn: TextView
+    private lateinit var numBtn: TextView
+    private lateinit var refreshBtn: TextView
+    private lateinit var headerRow: LinearLayout
+
+    /**
      * Property initializers and this block run in source order, so fields declared further down
      * (menu, applyChip, epgSoon, lastRow, pendingChip and others) do not exist yet here. Code in
      * this block may only reference them inside listeners that run later, never call them
@@ -423,15 +432,6 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
         onNowAdapter.notifyDataSetChanged()
         refreshTicker()
     }
-
-    /**
-     * Assigned in the init block above. updateFixed checks groupsBtn with isInitialized before
-     * touching it; the other three are used only after construction.
-     */
-    private lateinit var groupsBtn: TextView
-    private lateinit var numBtn: TextView
-    private lateinit var refreshBtn: TextView
-    private lateinit var headerRow: LinearLayout
 
     /**
      * Reloads which filters the three fixed chips stand for, then relabels them with name, channel

@@ -35,7 +35,7 @@ object Household {
      * read.
      */
     @Volatile private var kidsCache: Triple<String?, String?, Boolean>? = null
-    val isKids: Boolean get() {
+    fun isKids(): Boolean {
         val j = Proxy.prefs.getString("profilesV2", "[]"); val p = Proxy.prefs.getString("profile", "")
         val c = kidsCache
         // A hit needs the very same String instances (===) as the last read. Any other instance

@@ -337,7 +337,7 @@ class MultiView(
         if (p == null) {
             // Passes handleAudioFocus = false, since several players run at once and volume alone
             // decides which one is heard.
-            val created = Players.create(context, handleAudioFocus = false)
+            val created = Players.create(context, audioFocus = false)
                 .also { t.player = it; t.pv.player = it }
             p = created
             // Cap decoded resolution by how many tiles share the screen.

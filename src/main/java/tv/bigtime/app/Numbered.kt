@@ -10,7 +10,7 @@ object Numbered {
 
     class Svc(val label: String, words: String) {
         val re = Regex("" + words + "", RegexOption.IGNORE_CASE)
-        val series = Regex("" + words + ")$SERIES_TAIL", RegexOption.IGNORE_CASE)
+        val series = Regex("" + words + "$SERIES_TAIL", RegexOption.IGNORE_CASE)
     }
 
     class Group(val label: String, val members: List<Int>, val series: Boolean = false)

@@ -5,4 +5,4 @@ package tv.bigtime.app
 
 import kotlin.text.Regex
 
-internal val RX_OVERLAYS_1 = Regex("\\d{5}")
+internal val RX_ZIP = Regex("\\d{5}")

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 // ============ Reminders & Recordings view ============
 // Lists the recordings kept on this device, followed by the reminders that haven't ended yet.
 
-class RemindersView(ctx: Context, private val host: BrowseHost) : FrameLayout(ctx) {
+internal class RemindersView(ctx: Context, private val host: BrowseHost) : FrameLayout(ctx) {
     private val list = RecyclerView(ctx)
     private val empty: TextView
     /**

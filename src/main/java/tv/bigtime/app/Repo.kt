@@ -466,7 +466,7 @@ object Repo {
      */
     fun episodeItem(info: VodInfo, index: Int, start: Long = 0): PlayItem {
         val e = info.episodes[index]
-        return PlayItem("e", e.id, "S${e.season} E${e.num} · ${epTitle(e)}", e.dur, start,
+        return PlayItem("e", e.id, "S${e.season} E${e.num} · ${epTitle(e)}", e.dur.toLong(), start,
             e.still.ifEmpty { info.backdrops.firstOrNull() ?: info.poster }, info.id, cleanTitle(info.name),
             e.season, e.num, if (index + 1 < info.episodes.size) ({ episodeItem(info, index + 1) }) else null)
     }

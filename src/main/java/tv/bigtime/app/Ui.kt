@@ -75,8 +75,8 @@ fun rounded(color: Int, radius: Float, strokeW: Int = 0, strokeColor: Int = 0) =
 fun states(normal: Int, focused: Int, radius: Float, selected: Int = normal) =
     StateListDrawable().apply {
         // Quick cross-fade between states.
-        enterFadeDuration = 120
-        exitFadeDuration = 120
+        setEnterFadeDuration(120)
+        setExitFadeDuration(120)
         // StateListDrawable uses the first state that matches, so focus wins over press and press
         // over select; the empty state set must stay last as the catch-all.
         addState(intArrayOf(android.R.attr.state_focused), rounded(focused, radius))
@@ -86,9 +86,10 @@ fun states(normal: Int, focused: Int, radius: Float, selected: Int = normal) =
     }
 
 /**
- * The size is in sp, because TextView.textSize takes scaled pixels.
+ * The size is in sp, because TextView.textSize takes scaled pixels. maxLines and max are other
+ * names for lines.
  */
-fun Context.label(sizeSp: Float, color: Int = Col.TEXT, bold: Boolean = false, lines: Int = 1) =
+fun Context.label(sizeSp: Float, color: Int = Col.TEXT, bold: Boolean = false, lines: Int = 1, maxLines: Int = lines, max: Int = maxLines) =
     TextView(this).apply {
         textSize = sizeSp
         setTextColor(color)
@@ -96,7 +97,7 @@ fun Context.label(sizeSp: Float, color: Int = Col.TEXT, bold: Boolean = false, l
                    else Typeface.create("sans-serif", Typeface.NORMAL)
         // A single line also sets isSingleLine, so long text is cut with an end ellipsis instead
         // of wrapping.
-        if (lines == 1) { maxLines = 1; isSingleLine = true } else maxLines = lines
+        if (max == 1) { this.maxLines = 1; isSingleLine = true } else this.maxLines = max
         ellipsize = TextUtils.TruncateAt.END
         includeFontPadding = false
         gravity = Gravity.CENTER_VERTICAL
@@ -163,3 +164,17 @@ fun Context.appVersion(): String = try {
     val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     "v${pi.versionName ?: "?"} (build $code)"
 } catch (_: Exception) { "version unknown" }
+
+// Plain forms of the helpers above, for callers that pass the Context (or the field) first. Each
+// JvmName keeps one apart from its extension, which has the same JVM signature.
+@JvmName("dpOf") fun dp(ctx: Context, v: Int): Int = ctx.dp(v)
+@JvmName("dpfOf") fun dpf(ctx: Context, v: Float): Float = ctx.dpf(v)
+@JvmName("isTvOf") fun isTv(ctx: Context): Boolean = ctx.isTv()
+@JvmName("brandLogoOf") fun brandLogo(ctx: Context) = ctx.brandLogo()
+@JvmName("appVersionOf") fun appVersion(ctx: Context): String = ctx.appVersion()
+@JvmName("labelOf") fun label(ctx: Context, sizeSp: Float, color: Int = Col.TEXT, bold: Boolean = false, lines: Int = 1,
+                              maxLines: Int = lines) = ctx.label(sizeSp, color, bold, maxLines)
+/** A size of 0 (or less) means the default 16 sp. */
+@JvmName("buttonOf") fun button(ctx: Context, text: String, primary: Boolean = false, sizeSp: Float = 16f, click: () -> Unit) =
+    ctx.button(text, primary, if (sizeSp > 0f) sizeSp else 16f, click)
+@JvmName("onEnterOf") fun onEnter(v: TextView, action: () -> Unit) = v.onEnter(action)

@@ -1286,7 +1286,7 @@ class VodBrowseView(ctx: Context, val kind: String, private val host: VodHost) :
                         if (item.rating > 0) "★ %.1f".format(item.rating) else null
                     ).joinToString("  ·  "), item.poster)
                     h.card.setOnClickListener { host.openDetails(item.kind, item.id) }
-                    h.card.setOnFocused { alignShelf(shelf) }
+                    h.card.onFocused = { alignShelf(shelf) }
                 }
                 is Progress -> {
                     // For example, pos 1500 of dur 6000 gives 0.25 watched and 4500 remaining; a
@@ -1297,7 +1297,7 @@ class VodBrowseView(ctx: Context, val kind: String, private val host: VodHost) :
                         Fmt.hms(remain) + " left"
                     h.card.set(item.showName.ifEmpty { item.name }, sub, item.poster, f)
                     h.card.setOnClickListener { resume(item) }
-                    h.card.setOnFocused { alignShelf(shelf) }
+                    h.card.onFocused = { alignShelf(shelf) }
                 }
             }
         }

@@ -2,8 +2,8 @@
  * Turns a saved ZIP code into current weather and a short list of day cards. The ZIP comes from
  * preferences and is converted to coordinates through a gzipped asset table, so init must run
  * first to give access to the assets. refresh chains three HTTP requests through the private get
- * helper, builds a Now and stores it in the volatile now field; chip only reads that cache. setZip
- * clears now and error so the next refresh and chip start over.
+ * helper, builds a Now and stores it in the volatile now field; chip only reads that cache. Setting
+ * zip clears now and error so the next refresh and chip start over.
  */
 package tv.bigtime.app
 
@@ -25,8 +25,8 @@ object Weather {
 
     fun init(ctx: Context) { app = ctx.applicationContext }
 
-    val zip: String get() = Proxy.prefs.getString("weatherZip", "") ?: ""
-    fun setZip(v: String) {
+    var zip: String get() = Proxy.prefs.getString("weatherZip", "") ?: ""
+        set(v) {
         Proxy.prefs.edit().putString("weatherZip", v).apply()
         // Dropping the cached weather makes the next refresh fetch for the new ZIP even within 15
         // minutes.

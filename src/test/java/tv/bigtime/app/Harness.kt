@@ -1,0 +1,41 @@
+package tv.bigtime.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import stubs.Stubs
+
+/** Test helpers: the stand-ins up, the visible texts of a view tree, and waiting on the app's threads. */
+object Harness {
+    fun stubs(): Stubs = Stubs.start()
+
+    /** Texts of the shown TextViews (buttons included) under v, in layout order. */
+    fun texts(v: View): List<String> {
+        if (!v.isShown) return emptyList()
+        if (v is TextView) return listOf(v.text.toString())
+        if (v !is ViewGroup) return emptyList()
+        return (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    }
+
+    /** Runs the main looper until cond holds (the app's workers post their results there). */
+    fun until(secs: Int = 20, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + secs * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The first shown view under v whose text is t. */
+    fun find(v: View, t: String): TextView? {
+        if (!v.isShown) return null
+        if (v is TextView && v.text.toString() == t) return v
+        if (v !is ViewGroup) return null
+        for (i in 0 until v.childCount) find(v.getChildAt(i), t)?.let { return it }
+        return null
+    }
+}
