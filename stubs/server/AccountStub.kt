@@ -62,14 +62,14 @@ class AccountStub : HttpHandler {
                 val dc = hex(16)
                 val user = (1..8).map { "BCDFGHJKLMNPQRSTVWXZ23456789"[rnd.nextInt(28)] }.joinToString("")
                 codes[dc] = TvCode(user, b.optString("device"), b.optString("deviceId"),
-                    System.currentTimeMillis() + cfg.optInt("codeMinutes", 10) * 60_000L)
+                    now() + cfg.optInt("codeMinutes", 10) * 60_000L)
                 JSONObject().put("url", "$site/tv").put("userCode", user.chunked(4).joinToString("-"))
                     .put("deviceCode", dc).put("interval", cfg.optInt("pollSeconds", 3)).toString()
             }
             "/api/device/poll" -> {
                 val dc = b.optString("deviceCode")
                 val c = codes[dc] ?: throw Fail(404, "That sign-in code isn't known.")
-                if (c.until < System.currentTimeMillis()) { codes.remove(dc); throw Fail(410, "The code expired.") }
+                if (c.until < now()) { codes.remove(dc); throw Fail(410, "The code expired.") }
                 val by = c.by ?: return JSONObject().put("pending", true).toString()
                 codes.remove(dc)
                 signIn(accounts[by] ?: throw Fail(410, "The account that approved this code is gone."), c.deviceId, c.device).toString()
@@ -102,7 +102,8 @@ class AccountStub : HttpHandler {
             }
             "/api/stripe/app" -> auth(x).first.let { a ->
                 JSONObject().put("ready", cfg.optBoolean("ready")).put("canSubscribe", true).put("plans", cfg.getJSONArray("plans"))
-                    .put("access", payload(a).getJSONObject("access")).put("support", cfg.optString("support")).toString()
+                    .put("access", payload(a).getJSONObject("access")).put("support", cfg.optString("support"))
+                    .put("launch", cfg.optJSONObject("launch")).toString()
             }
             "/api/stripe/app/checkout", "/api/stripe/app/card" -> auth(x).first.let { a ->
                 if (p.endsWith("checkout") && (0 until cfg.getJSONArray("plans").length())
@@ -175,7 +176,7 @@ class AccountStub : HttpHandler {
     private fun approve(raw: String, email: String): String {
         val code = raw.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }
         val c = codes.values.firstOrNull { it.user == code } ?: throw Fail(404, "That code isn't right. Check the code on your TV.")
-        if (c.until < System.currentTimeMillis()) throw Fail(410, "That code has expired. Your TV shows a new one.")
+        if (c.until < now()) throw Fail(410, "That code has expired. Your TV shows a new one.")
         c.by = email.lowercase()
         return c.device
     }
@@ -208,6 +209,9 @@ class AccountStub : HttpHandler {
             "<input name=email type=email placeholder=Email><input name=password type=password placeholder=Password>" +
             "<button>Sign in my TV</button></form>"
     }
+
+    // The clock TV codes run on; a test moves it on (to expire a code) through the JVM-wide property stubs.clock, in ms.
+    private fun now() = System.currentTimeMillis() + (System.getProperty("stubs.clock")?.toLongOrNull() ?: 0L)
 
     private fun hex(n: Int) = ByteArray(n).also(rnd::nextBytes).joinToString("") { "%02x".format(it) }
     private fun sha(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }

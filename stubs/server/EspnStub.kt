@@ -28,12 +28,13 @@ class EspnStub : HttpHandler {
         val league = Regex("/apis/site/v2/sports/([\\w.-]+/[\\w.-]+)/scoreboard").matchEntire(x.path())?.groupValues?.get(1)
         if (league == null || league !in leagues) return x.send(404, """{"code":404,"message":"Not Found"}""")
         val now = System.currentTimeMillis()
-        // dates=yyyyMMdd[-yyyyMMdd] (Eastern days); without it today's slate plus games still on
+        // dates=yyyyMMdd[-yyyyMMdd] (Eastern days); without it today's slate plus games still on or
+        // ended in the last 6 hours (last night's finals stay up past midnight)
         val dates = x.query()["dates"]?.split('-')
         val list = games.filter { it.league == league }.filter { g ->
             val d = day.format(Instant.ofEpochMilli(g.start))
             if (dates != null) d >= dates.first() && d <= dates.last()
-            else d == day.format(Instant.ofEpochMilli(now)) || g.start <= now && now < g.start + length(g)
+            else d == day.format(Instant.ofEpochMilli(now)) || g.start <= now && now < g.start + length(g) + 6 * 3_600_000L
         }.sortedBy { it.start }
         x.send(200, JSONObject().put("leagues", JSONArray().put(JSONObject().put("slug", league.substringAfter('/'))))
             .put("events", JSONArray(list.map { event(it, now) })).toString())

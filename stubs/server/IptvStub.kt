@@ -1,5 +1,6 @@
 // Stand-in for a user's IPTV provider (Xtream Codes API, M3U playlist, XMLTV guide, stream files) — not the
 // real service. Answers are computed from stubs/data/iptv/*.json and the current time.
+// User xtream/xtream is the login Engine reads back once a test has put type "xtream" in its prefs.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -180,7 +181,8 @@ class IptvStub : HttpHandler {
     private fun xmltv(): String {
         val now = System.currentTimeMillis() / 1000
         val sched = obj("schedule.json")
-        val chans = channels().filter { sched.has(gid(it)) }.distinctBy { gid(it) }
+        // a channel marked "xmltv": false is left out (providers' guides often miss some; short EPG only)
+        val chans = channels().filter { sched.has(gid(it)) && it.optBoolean("xmltv", true) }.distinctBy { gid(it) }
         val sb = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"iptv stand-in\">\n")
         for (c in chans) sb.append("  <channel id=\"${esc(gid(c))}\"><display-name>${esc(c.optString("name"))}</display-name></channel>\n")
         for (c in chans) for (p in progs(sched, gid(c), now - 3 * 3600, now + 24 * 3600)) {

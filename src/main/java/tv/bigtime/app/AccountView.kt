@@ -301,7 +301,7 @@ class AccountView(ctx: Context, private val activity: Activity, private val unlo
      * Asks for a device code, shows it with the url, then polls until the code is signed in
      * elsewhere.
      */
-    private fun codeSignIn() {
+    private fun codeSignIn(note: String = "") {
         val b = page("Sign in with your phone or computer", "")
         busy(true, "Getting a code…")
         // On failure only a Back button is added, so the page is not left with nothing to focus.
@@ -311,7 +311,8 @@ class AccountView(ctx: Context, private val activity: Activity, private val unlo
                 btn(b, "Back", false) { welcome() }.requestFocus()
                 return@run
             }
-            busy(false)
+            // A note from the last code (it expired) stays under the new one.
+            if (note.isEmpty()) busy(false) else fail(note)
             val url = start.getString("url")
             val code = start.getString("userCode")
             val device = start.getString("deviceCode")
@@ -359,12 +360,11 @@ class AccountView(ctx: Context, private val activity: Activity, private val unlo
                 when {
                     me != null -> { polling = null; afterSignIn(me) }
                     // A CloudError with code 410 is treated as an expired code, and a fresh code
-                    // is fetched by running codeSignIn again. Any other error or empty answer
-                    // keeps polling at the same interval.
+                    // is fetched by running codeSignIn again, which says so. Any other error or
+                    // empty answer keeps polling at the same interval.
                     err is Cloud.CloudError && err.code == 410 -> {
                         polling = null
-                        fail("The code expired.")
-                        codeSignIn()
+                        codeSignIn("The code expired.")
                     }
                     else -> poll(deviceCode, everyMs)
                 }
@@ -751,6 +751,7 @@ class AccountView(ctx: Context, private val activity: Activity, private val unlo
      * These wrappers give other pay flows access to the private status, error and unlock calls.
      */
     internal fun payBusy(on: Boolean, msg: String = "") = busy(on, msg)
+    internal fun payIdle() { spinner.visibility = GONE }
     internal fun payFail(msg: String) = fail(msg)
     internal fun payUnlocked() = unlocked()
     /**

@@ -78,15 +78,16 @@ object Cloud {
             // With an empty token no authorization header goes out, so a signed-out call looks the
             // same to the server as one made with auth set to false.
             if (auth && token.isNotEmpty()) setRequestProperty("authorization", "Bearer $token")
-            if (body != null) {
-                doOutput = true
-                outputStream.use { it.write(body.toString().toByteArray()) }
-            }
         }
-        // Reading responseCode sends the request; a timeout and any other I/O failure both become
-        // CloudError with code -1, so callers only need to catch one type.
-        val status = try { connection.responseCode }
-        catch (e: SocketTimeoutException) {
+        // Writing the body connects and reading responseCode sends the request; a timeout and any
+        // other I/O failure both become CloudError with code -1, so callers only need to catch one type.
+        val status = try {
+            if (body != null) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            connection.responseCode
+        } catch (e: SocketTimeoutException) {
             throw CloudError("The BigTime TV account service didn't answer. Check the internet connection.", -1)
         } catch (e: IOException) {
             throw CloudError("Can't reach the BigTime TV account service. Check the internet connection.", -1)

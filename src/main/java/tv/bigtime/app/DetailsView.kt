@@ -164,7 +164,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
         val inList = Household.inList(s, i.id)
         // inList is captured when the button is built; a click flips it and re-renders, so the
         // label is rebuilt from the new state.
-        btns.addView(button(context, if (inList) "✓  In My List" else "＋  My List", false, 0f) {
+        btns.addView(button(context, if (inList) "✓  In My List" else "＋  My List", false) {
             Household.setList(s, i.id, !inList)
             host.toast(if (inList) "Removed from My List" else "Added to My List")
             render(i, first = false)
@@ -173,7 +173,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
             // The toast and re-render run in setWatched's callback, after it is called with the
             // flipped value.
             val watched = Repo.isWatched("m", i.id)
-            btns.addView(button(context, if (watched) "✓  Watched" else "Mark as watched", false, 0f) {
+            btns.addView(button(context, if (watched) "✓  Watched" else "Mark as watched", false) {
                 Repo.setWatched("m", i.id, i.name, !watched) {
                     host.toast(if (watched) "Marked as not watched" else "Marked as watched")
                     render(i, first = false)
@@ -181,11 +181,11 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
             }, lp())
         }
         val trailer = i.trailer.trim()
-        if (trailer.isNotEmpty()) btns.addView(button(context, "🎬  Trailer", false, 0f) { host.trailer(trailer) }, lp())
+        if (trailer.isNotEmpty()) btns.addView(button(context, "🎬  Trailer", false) { host.trailer(trailer) }, lp())
         // Only the provider names from i.where are used, and each of these buttons only shows a
         // toast.
         for ((provider, _) in i.where) {
-            btns.addView(button(context, "On $provider", false, 0f) { host.toast("This is on $provider.") }, lp())
+            btns.addView(button(context, "On $provider", false) { host.toast("This is on $provider.") }, lp())
         }
     }
 
@@ -263,12 +263,12 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
             fun playItem(pos: Long) = PlayItem("m", i.id, Repo.cleanTitle(i.name), i.duration.toLong(), pos,
                 i.backdrops.firstOrNull() ?: i.poster)
             if (resumable && pr != null) {
-                btns.addView(button(context, "▶  Resume from ${Fmt.hms(pr.pos)}", true, 0f) { host.play(playItem(pr.pos)) }, lp())
+                btns.addView(button(context, "▶  Resume from ${Fmt.hms(pr.pos)}", true) { host.play(playItem(pr.pos)) }, lp())
                 firstBtn = btns.getChildAt(0)
             }
             // When resumable this is a second button that starts at 0 after Resume; otherwise it
             // is the only play button.
-            btns.addView(button(context, if (resumable) "Start over" else "▶  Play", !resumable, 0f) { host.play(playItem(0)) }, lp())
+            btns.addView(button(context, if (resumable) "Start over" else "▶  Play", !resumable) { host.play(playItem(0)) }, lp())
             if (firstBtn == null) firstBtn = btns.getChildAt(btns.childCount - 1)
             // Movies have no seasons or episode list.
             seasonsBar.visibility = View.GONE; eps.visibility = View.GONE
@@ -304,7 +304,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
             val firstEp = i.episodes[defaultEp]
             // defaultEp and defaultPos are captured, so the button plays what its label names
             // until the next render.
-            val playEp = button(context, "▶  ${if (defaultPos > 0) "Resume" else "Play"} S${firstEp.season} E${firstEp.num}", true, 0f) {
+            val playEp = button(context, "▶  ${if (defaultPos > 0) "Resume" else "Play"} S${firstEp.season} E${firstEp.num}", true) {
                 host.play(Repo.episodeItem(i, defaultEp, defaultPos))
             }
             btns.addView(playEp, lp()); extras(i, lp)

@@ -521,6 +521,8 @@ object Engine {
             // A channel is marked as having a guide when the full guide has entries for its id, or
             // when a short EPG was loaded on demand for it.
             for (c in nd.channels) c.epg = nd.progs[c.id]?.isNotEmpty() == true || shortEpg.containsKey(c.id)
+            // Episode URLs that info() recorded go along, since its pages stay cached in infoMem.
+            synchronized(cur.epUrl) { nd.epUrl.putAll(cur.epUrl) }
             // Assigned last, so readers never see a half-filled value.
             nd.index(); db = nd
         }

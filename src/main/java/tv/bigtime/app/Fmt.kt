@@ -60,7 +60,7 @@ object Fmt {
         val cal = Calendar.getInstance().apply { timeInMillis = sec * 1000 }
         val today = Calendar.getInstance()
         // Example: in the same year, day 100 against today's day 99 gives 1, so "Tomorrow".
-        val dayDiff = (cal.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * 400 +
+        val dayDiff = (cal.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * today.getActualMaximum(Calendar.DAY_OF_YEAR) +
             cal.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
         return when (dayDiff) {
             0 -> "Today"

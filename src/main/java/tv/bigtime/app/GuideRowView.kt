@@ -94,10 +94,10 @@ class GuideRowView(ctx: Context, private val st: GuideState, private val gv: Gui
                 val from = cur()?.end ?: focusAt()
                 val next = progs?.firstOrNull { it.start >= from }
                 if (next == null || next.start >= st.winStart + 7200) {
-                    // At the 12-hour end the window stays; keep the focus where it was.
-                    val was = st.winStart; val ft = st.focusTime
+                    // The focus stays on this programme while the window moves (or stays, at the 12-hour end).
+                    val ft = st.focusTime
                     gv.shiftTime(1800)
-                    if (st.winStart == was) st.focusTime = ft
+                    st.focusTime = maxOf(ft, st.winStart)
                 }
                 if (next != null && next.start < st.winStart + 7200) st.focusTime = next.start
                 moved()

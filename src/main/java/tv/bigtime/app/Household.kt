@@ -69,10 +69,10 @@ object Household {
         // The first profile cannot be removed because its data lives under the unsuffixed
         // "household" key.
         if (name == profiles.first()) return
+        if (profile == name) switchTo(profiles.first())
         val a = profileJson(); val b = JSONArray(); for (i in 0 until a.length()) if (a.getJSONObject(i).optString("name") != name) b.put(a.getJSONObject(i))
         // Drops the profile's stored household blob in the same edit.
         Proxy.prefs.edit().putString("profilesV2", b.toString()).remove("household:$name").apply()
-        if (profile == name) switchTo(profiles.first())
     }
     /**
      * Chooses the blob key from the active profile, so save() writes wherever the active profile

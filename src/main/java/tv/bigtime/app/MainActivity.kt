@@ -193,7 +193,7 @@ internal class MainActivity : Activity(), BrowseHost {
                     Bg.run({ Cloud.logout() }) { _, _ -> locked { it.welcome(err.message ?: "") } }
                 // Offline: go on while the stored licence still holds.
                 (err !is Cloud.CloudError || err.code == -1) && License.valid() && cached?.access?.active == true -> ok()
-                else -> locked { it.welcome((err as? Cloud.CloudError)?.message ?: "Can't reach the BigTime TV account service. Check the internet connection.") }
+                else -> locked { it.welcome(err?.message ?: "") }
             }
         }
     }

@@ -247,7 +247,7 @@ object PayChannel {
                     if (i.launchFirst > 0)
                         v.payNote(b, "Launch offer, until ${lastDay(i.launchUntil)}: yearly is " +
                             "${money(i.launchFirst)} for the first year, then " +
-                            "${money(i.launchThen)} a year. It's applied by itself — no code to type.")
+                            "${money(if (i.launchThen > 0) i.launchThen else i.plans.firstOrNull { it.interval == "year" }?.amount ?: 0)} a year. It's applied by itself — no code to type.")
                     v.payNote(b, "You pay on Stripe's secure page, right here in BigTime TV — BigTime TV never sees your card. " +
                         "It renews by itself until you cancel: Settings → Manage subscription.",
                         Col.FAINT, 13f)
@@ -274,9 +274,9 @@ object PayChannel {
             v.payUnlocked()
             return
         }
-        // m is null when pay() or check() has already reported why through say, so the busy state
-        // is cleared without polling.
-        if (m == null) { v.payBusy(false); return }
+        // m is null when pay() or check() has already reported why through say, so only the spinner
+        // is hidden, the message stays, and nothing is polled.
+        if (m == null) { v.payIdle(); return }
         // Twelve polls 2.5 s apart give Stripe about 30 seconds.
         if (tries >= 12) {
             v.payFail("Stripe hasn't confirmed a payment yet. If BigTime TV doesn't open in a minute, " +

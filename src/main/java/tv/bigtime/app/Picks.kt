@@ -26,7 +26,7 @@ object Picks {
         // 4. favorites on air; 5. most watched, then recently watched while the list is still short.
         for (id in Repo.favs) { val ch = Repo.byId[id] ?: continue; add(Card(ch, Repo.onAt(id, now).first, "★ Favorite", 2)) }
         for (id in Household.mostWatched(20)) { val ch = Repo.byId[id] ?: continue; add(Card(ch, Repo.onAt(id, now).first, "Most watched", 3)) }
-        if (out.size < 6) for (id in Repo.recent) { val ch = Repo.byId[id] ?: continue; add(Card(ch, Repo.onAt(id, now).first, "Recently watched", 3)) }
+        for (id in Repo.recent) { if (out.size >= 6) break; val ch = Repo.byId[id] ?: continue; add(Card(ch, Repo.onAt(id, now).first, "Recently watched", 3)) }
         return out.take(24)
     }
 

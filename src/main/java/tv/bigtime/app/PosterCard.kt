@@ -10,7 +10,6 @@ package tv.bigtime.app
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -51,7 +50,7 @@ class PosterCard(ctx: Context, /** landscape 16:9 tile vs 2:3 VOD poster */
         frame.background = rounded(Col.PANEL2, dpf(ctx, 8f))
         frame.clipToOutline = true
         frame.addView(alt, FrameLayout.LayoutParams(-1, -1))
-        // The artwork is added after alt so it draws on top; alt shows only when no image is set.
+        // The artwork is added after alt so it draws on top; alt shows where no artwork loads.
         frame.addView(pic, FrameLayout.LayoutParams(-1, -1))
         frame.addView(bar, FrameLayout.LayoutParams(-1, dp(ctx,5), Gravity.BOTTOM))
         addView(frame, LayoutParams(w, h))
@@ -74,7 +73,6 @@ class PosterCard(ctx: Context, /** landscape 16:9 tile vs 2:3 VOD poster */
         title.text = Repo.cleanTitle(name)
         sub.text = subText
         alt.text = Repo.cleanTitle(name)
-        alt.visibility = if (img.isEmpty()) View.VISIBLE else View.GONE
         // Wide tiles (208 dp > 200 dp) request 480 px images and portrait tiles 300 px. With no
         // image, the drawable and tag are cleared so no earlier artwork remains.
         if (img.isNotEmpty()) Images.load(Proxy.imgUrl(img), this.pic, if (w > dp(context, 200)) 480 else 300)

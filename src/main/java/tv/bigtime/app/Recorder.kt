@@ -226,6 +226,8 @@ object Recorder {
                         c.connectTimeout = 15_000; c.readTimeout = 30_000
                         c.setRequestProperty("user-agent", Engine.userAgent)
                         try {
+                            // The error's own message names the stream's URL, login and all.
+                            if (c.responseCode !in 200..299) throw Exception("the provider refused the stream (HTTP ${c.responseCode})")
                             c.inputStream.use { ins ->
                                 val buf = ByteArray(64 * 1024)
                                 while (Fmt.nowSec() < r.end && id !in stopping) {

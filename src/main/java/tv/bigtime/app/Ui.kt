@@ -174,7 +174,6 @@ fun Context.appVersion(): String = try {
 @JvmName("appVersionOf") fun appVersion(ctx: Context): String = ctx.appVersion()
 @JvmName("labelOf") fun label(ctx: Context, sizeSp: Float, color: Int = Col.TEXT, bold: Boolean = false, lines: Int = 1,
                               maxLines: Int = lines) = ctx.label(sizeSp, color, bold, maxLines)
-/** A size of 0 (or less) means the default 16 sp. */
 @JvmName("buttonOf") fun button(ctx: Context, text: String, primary: Boolean = false, sizeSp: Float = 16f, click: () -> Unit) =
-    ctx.button(text, primary, if (sizeSp > 0f) sizeSp else 16f, click)
+    ctx.button(text, primary, sizeSp, click)
 @JvmName("onEnterOf") fun onEnter(v: TextView, action: () -> Unit) = v.onEnter(action)

@@ -78,7 +78,7 @@ object Wikidata {
     /** provider properties → service name + url; discovered from Wikidata itself. */
     private fun services(): Map<String, Pair<String, String>> {
         services?.let { return it }
-        val map = HashMap<String, Pair<String, String>>()
+        val map = LinkedHashMap<String, Pair<String, String>>()
         val raw = get("$API?action=wbgetentities&ids=${SERVICE_PROPS.joinToString("|")}" +
             "&props=labels|claims&languages=en&format=json") ?: return map
         val ents = JSONObject(raw).optJSONObject("entities") ?: return map

@@ -38,4 +38,24 @@ object Harness {
         for (i in 0 until v.childCount) find(v.getChildAt(i), t)?.let { return it }
         return null
     }
+
+    /** Clicks the shown button (a clickable text) t under v, as a user does. */
+    fun press(v: View, t: String) {
+        fun all(x: View): List<TextView> = if (!x.isShown) emptyList() else if (x is TextView) listOf(x)
+            else if (x is ViewGroup) (0 until x.childCount).flatMap { all(x.getChildAt(it)) } else emptyList()
+        checkNotNull(all(v).firstOrNull { it.isClickable && it.text.toString() == t }) { "no button $t in ${texts(v)}" }.performClick()
+    }
+
+    /** Types text into the shown field whose hint is h. */
+    fun type(v: View, h: String, text: String) {
+        fun all(x: View): List<View> = if (!x.isShown) emptyList() else if (x is ViewGroup) (0 until x.childCount).flatMap { all(x.getChildAt(it)) } else listOf(x)
+        checkNotNull(all(v).firstOrNull { it is android.widget.EditText && it.hint?.toString() == h } as? TextView) { "no field $h" }.text = text
+    }
+
+    /** Moves the main looper's clock on by ms, running what falls due (the app's delayed steps). */
+    fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    /** The shown views under v, v first, in layout order. */
+    fun views(v: View): List<View> = if (!v.isShown) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
