@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aars, puts
-# their classes into target/classes, and packages the app's res and assets with theirs through
-# Debian's aapt into target/app.apk (or the build folder given) (read by Robolectric). R.java of the app is the first commit's.
+# Build step run by Maven (generate-sources), in the build folder given (default target): unpacks the
+# AARs that Maven copied to aars/, puts their classes into classes/, and packages the app's res and
+# assets with theirs through Debian's aapt into app.apk (read by Robolectric). The app's R.java is
+# the first commit's.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=${1:-target}
