@@ -56,6 +56,7 @@ internal class MainActivity : Activity(), BrowseHost {
     private lateinit var channels: ChannelListView
     private lateinit var multi: MultiView
     private lateinit var weather: WeatherView
+    private lateinit var settings: Browse
     private lateinit var setupView: SetupView
     private lateinit var accountView: AccountView
     private lateinit var numPad: LinearLayout
@@ -114,7 +115,8 @@ internal class MainActivity : Activity(), BrowseHost {
         listOf<Pair<String, () -> Unit>>(
             "Guide" to { showTab(0) }, "Movies" to { showTab(1) }, "Shows" to { showTab(2) },
             "Recordings & reminders" to { showTab(3) }, "Search" to { showTab(4) }, "Multi-view" to { openMulti() },
-            "Weather" to { openWeather() }, "Account" to { openAccount() }, "Help" to { GuidesActivity.open(this) },
+            "Weather" to { openWeather() }, "Account" to { openAccount() }, "Settings" to { settings.open() },
+            "Help" to { GuidesActivity.open(this) },
         ).forEach { (t, f) -> tabRow.addView(button(t, false, 15f, f), LinearLayout.LayoutParams(-2, dp(40)).apply { rightMargin = dp(8) }) }
         tabs = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(tabRow) }
         vodM.upFromHero = { tabRow.getChildAt(1).requestFocus() }
@@ -133,6 +135,7 @@ internal class MainActivity : Activity(), BrowseHost {
         details = DetailsView(this, this) { closeDetails() }
         multi = MultiView(this, { id -> closeMulti(); tune(id) }, { closeMulti() })
         weather = WeatherView(this, { weather.visibility = View.GONE }, { weather.visibility = View.GONE; addService(true) })
+        settings = Browse(this, this, { settings.visibility = View.GONE }, { profileChanged() })
         setupView = SetupView(this) { setupDone() }
         accountView = AccountView(this, this) { gate() }
 
@@ -154,14 +157,15 @@ internal class MainActivity : Activity(), BrowseHost {
         root.addView(note, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
         root.addView(channels, FrameLayout.LayoutParams(dp(460), -1, Gravity.START))
         root.addView(numPad, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-        for (v in listOf(details, multi, weather, setupView, accountView)) root.addView(v, FrameLayout.LayoutParams(-1, -1))
-        for (v in listOf(screens, tabs, note, channels, numPad, details, multi, weather, setupView, accountView)) v.visibility = View.GONE
+        for (v in listOf(details, multi, weather, settings, setupView, accountView)) root.addView(v, FrameLayout.LayoutParams(-1, -1))
+        for (v in listOf(screens, tabs, note, channels, numPad, details, multi, weather, settings, setupView, accountView)) v.visibility = View.GONE
     }
 
     /** FocusGuard's layers, top-most first. */
     private fun layers() = listOf(
         FocusGuard.Layer("account", accountView),
         FocusGuard.Layer("setup", setupView),
+        FocusGuard.Layer("settings", settings),
         FocusGuard.Layer("weather", weather),
         FocusGuard.Layer("multi", multi),
         FocusGuard.Layer("details", details, start = { details.focusTop() }),
@@ -500,6 +504,7 @@ internal class MainActivity : Activity(), BrowseHost {
                 accountView.visibility = View.GONE; accountView.release()
             }
             setupView.isShown -> { if (!setupView.adding) return false; showMain() }
+            settings.isShown -> settings.visibility = View.GONE
             weather.isShown -> weather.visibility = View.GONE
             multi.isShown -> closeMulti()
             details.isShown -> closeDetails()

@@ -34,9 +34,9 @@ class LineupTest {
     @After fun off() { Engine.onUpdated = null }
 
     @Test fun lineupComesFromTheProvider() {
-        assertEquals(listOf("USA | Entertainment" to 3, "USA | Sports" to 3, "USA | News" to 2, "UK | General" to 1),
+        assertEquals(listOf("USA | Entertainment" to 3, "USA | Sports" to 3, "USA | News" to 2, "UK | General" to 1, "Adults | Late" to 1),
             Repo.groups.map { it.name to it.count })
-        assertEquals(listOf(1, 2, 3, 10, 11, 12, 20, 21, 30), Repo.channels.map { it.num })
+        assertEquals(listOf(1, 2, 3, 10, 11, 12, 20, 21, 30, 90), Repo.channels.map { it.num })
         assertEquals("US | Harbor News 24", Repo.byNum[20]?.name)
         assertEquals(3, Repo.maxStreams)
         assertEquals("$iptv/live/xtream/xtream/301.ts", Proxy.liveUrl("301"))
@@ -86,7 +86,7 @@ class LineupTest {
         assertTrue(Engine.db.channels.isEmpty())
         Repo.loadChannels()
         assertEquals(at, Engine.db.updatedAt)                              // the file, not a new fetch
-        assertEquals(9, Repo.channels.size)
+        assertEquals(10, Repo.channels.size)
         assertEquals(listOf(6, 3), listOf(Engine.db.movies.size, Engine.db.shows.size))
         Harness.until(60) { !Engine.guideBusy }                            // the guide download that starts too
     }

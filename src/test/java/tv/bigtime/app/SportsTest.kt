@@ -20,7 +20,7 @@ class SportsTest {
         Proxy.init(app); Fmt.init(app)
     }
 
-    // No screen picks teams yet, so the test stores them where the code reads them.
+    // Settings can't pick these teams (the league keys are emptied), so the test stores them where the code reads them.
     @Test
     fun scoresFollowMyTeamsOnTheScoreboard() {
         Teams.mine = listOf("NFL:Buffalo Bills", "NBA:Golden State Warriors").map { Teams.team(it)!! }
