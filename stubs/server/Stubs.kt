@@ -39,7 +39,7 @@ object Stubs {
     }
 
     /** Every host sent to the stand-in server; one with no stand-in answers 404 there. */
-    val routed: Set<String> get() = hosts.keys + setOf("guide-service.example", "support.example", "checkout.stripe.com")
+    val routed: Set<String> get() = hosts.keys + setOf("checkout.stripe.com")
 
     /** Where a URL of a routed host is sent, e.g. https://api.tvmaze.com/x?q → http://127.0.0.1:<port>/h/api.tvmaze.com/x?q */
     fun local(host: String, file: String) = "$base/h/$host$file"

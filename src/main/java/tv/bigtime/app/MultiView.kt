@@ -335,7 +335,7 @@ class MultiView(
 
         var p = t.player
         if (p == null) {
-            // Passes handleAudioFocus = false, since several players run at once and volume alone
+            // Passes audioFocus = false, since several players run at once and volume alone
             // decides which one is heard.
             val created = Players.create(context, audioFocus = false)
                 .also { t.player = it; t.pv.player = it }

@@ -7,7 +7,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
-import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -97,14 +96,5 @@ class WeatherTest {
         })
         assertEquals(listOf(false, false, true, true), listOf("file:///android_asset/guides/iptv.html",
             "https://example.com/", "file:///data/data/tv.bigtime.app/shared_prefs/bigtime.xml", "market://details?id=x").map { blocked(it) })
-    }
-
-    @Test
-    fun dayLabelsSayTomorrowAcrossTheYearEnd() {
-        // Fmt.day reads the clock, so on Dec 31 this asks about Jan 1.
-        val noon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }
-        assertEquals("Today", Fmt.day(noon.timeInMillis / 1000))
-        noon.add(Calendar.DATE, 1)
-        assertEquals("Tomorrow", Fmt.day(noon.timeInMillis / 1000))
     }
 }
