@@ -70,6 +70,7 @@ internal class MainActivity : Activity(), BrowseHost {
     private var retries = 0
     private var watchAt = 0L                       // when live watch time was last counted
     private var loaded = false                     // the main screens have been reached
+    private var gated = false                      // a gate raised the account page: Back can't close it
     private var detailsFrom: View? = null
     private val digits = StringBuilder()
     private var ticks = 0
@@ -201,6 +202,7 @@ internal class MainActivity : Activity(), BrowseHost {
     /** The account page over everything, with playback stopped. */
     private fun locked(page: (AccountView) -> Unit) {
         stopPlayback()
+        gated = true
         accountView.visibility = View.VISIBLE
         page(accountView)
     }
@@ -309,7 +311,7 @@ internal class MainActivity : Activity(), BrowseHost {
 
     private fun openAccount() {
         if (isTv()) manageSubscription()
-        else { accountView.visibility = View.VISIBLE; accountView.companion(null) }
+        else { gated = false; accountView.visibility = View.VISIBLE; accountView.companion(null) }
     }
 
     private fun closeDetails() {
@@ -496,7 +498,7 @@ internal class MainActivity : Activity(), BrowseHost {
     private fun back(): Boolean {
         when {
             accountView.isShown -> {
-                if (!Cloud.signedIn || !loaded) return false
+                if (!Cloud.signedIn || !loaded || gated) return false
                 accountView.visibility = View.GONE; accountView.release()
             }
             setupView.isShown -> { if (!setupView.adding) return false; showMain() }
