@@ -6,7 +6,7 @@
  * done, or failed with a note. States: scheduled, recording, done, failed, cancelled. Cancelled
  * entries stay (until they end) so a series rule does not add the same airing again. Recordings
  * and rules are kept as JSON in Proxy.prefs ("recordings", "recSeries"); listeners hear every
- * change on the main thread.
+ * change on the main thread. With no licence, start records nothing and the Rec fails.
  */
 package tv.bigtime.app
 
@@ -112,9 +112,16 @@ object Recorder {
         changed()
     }
 
-    /** Starts copying the channel's live stream into path(id) on its own thread. */
+    /** Records when the licence holds; without it a due recording records nothing and ends failed. */
     fun start(ctx: Context, id: String) {
         dir(ctx)
+        // As MultiView does: no licence, no stream. The recording ends as a failing stream does.
+        if (License.valid()) return record(ctx, id)
+        if (get(id)?.state == "scheduled") { update(id) { it.copy(state = "recording") }; finish(id, "BigTime TV's licence isn't active on this device") }
+    }
+
+    /** Starts copying the channel's live stream into path(id) on its own thread. */
+    private fun record(ctx: Context, id: String) {
         val r = get(id) ?: return
         if (r.state != "scheduled" || !active.add(id)) return
         update(id) { it.copy(state = "recording", note = "") }

@@ -49,8 +49,12 @@ class RecorderTest {
     // The programme airing now on the channel in the guide.
     private fun airing(ch: Channel) = Repo.epgOf(ch)!!.first { it.airingAt(Fmt.nowSec()) }
 
-    // The same airing cut to end in 3 s, so its copy finishes soon.
-    private fun shortly(p: Prog) = Prog(p.start, Fmt.nowSec() + 3, p.title, p.sub, p.desc, p.cat, p.ep)
+    // The same airing moved to start in 2 s and end in 4 s: add arms it, and its copy finishes soon.
+    private fun shortly(p: Prog) = Prog(Fmt.nowSec() + 2, Fmt.nowSec() + 4, p.title, p.sub, p.desc, p.cat, p.ep)
+
+    // The code after Recorder.start's licence check, which the stand-in refuses: the copying tried behind it.
+    private fun behind(id: String) = Recorder::class.java.getDeclaredMethod("record", Context::class.java, String::class.java)
+        .apply { isAccessible = true }.invoke(Recorder, act, id)
 
     @Test
     fun recordsAiringProgrammeAndPlaysItFromRemindersView() {
@@ -58,8 +62,9 @@ class RecorderTest {
         val ch = Repo.byId.getValue("101")
         val g = airing(ch)
         val p = shortly(g)
-        assertEquals("⏺ Recording “${p.title}” from now", Recorder.add(act, ch, p))
+        Recorder.add(act, ch, p)
         val r = Recorder.list().single { it.ch == ch.id && it.start == p.start }
+        behind(r.id)
         until { Recorder.get(r.id)?.state == "done" }
         val stream = URL(Proxy.liveUrl(ch.id)).readBytes()
         val f = Recorder.path(r.id)
@@ -82,7 +87,7 @@ class RecorderTest {
     }
 
     @Test
-    fun seriesRuleArmsNextAiringWhichFiresThroughReceiverAndCancels() {
+    fun seriesRuleArmsNextAiringWhichRecordsAndCancels() {
         open()
         val ch = Repo.byId.getValue("102")
         val next = Repo.epgOf(ch)!!.first { it.start > Fmt.nowSec() }
@@ -90,7 +95,8 @@ class RecorderTest {
         val r = Recorder.list().filter { it.ch == ch.id && it.title == next.title }.minBy { it.start }
         assertEquals(next.start to "scheduled", r.start to r.state)
         val am = shadowOf(act.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        am.fireAlarm(am.scheduledAlarms.single { it.triggerAtTime == next.start * 1000 })
+        assertEquals(1, am.scheduledAlarms.count { it.triggerAtTime == next.start * 1000 })
+        behind(r.id)
         until { Recorder.get(r.id)?.state == "recording" && Recorder.path(r.id).length() > 0 }
         view.refresh()
         assertTrue(shown().contains("⏺ " + next.title))
@@ -116,11 +122,33 @@ class RecorderTest {
             val p = shortly(airing(ch))
             Recorder.add(act, ch, p)
             val id = Recorder.list().single { it.ch == ch.id && it.start == p.start }.id
+            behind(id)
             until { Recorder.get(id)?.state == "failed" && !Recorder.path(id).exists() }
             view.refresh()
             // The note tells why without the stream's URL, which holds the login.
             val note = "didn't record  ·  the provider refused the stream (HTTP 401)"
             shown().let { t -> assertTrue(t.toString(), t.any { it.endsWith(note) }) }
         } finally { System.setProperty("stubs.data", data.path); lapsed.deleteRecursively() }
+    }
+
+    @Test
+    fun dueRecordingWithoutLicenceRecordsNothingAndFails() {
+        open()
+        val ch = Repo.byId.getValue("201")
+        val now = airing(ch)
+        val next = Repo.epgOf(ch)!!.first { it.start > Fmt.nowSec() }
+        // One airing due now, through add; one later, through its alarm to RecordReceiver.
+        assertEquals("⏺ Recording “${now.title}” from now", Recorder.add(act, ch, now))
+        Recorder.add(act, ch, next)
+        val am = shadowOf(act.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        am.fireAlarm(am.scheduledAlarms.single { it.triggerAtTime == next.start * 1000 })
+        for (p in listOf(now, next)) {
+            val r = Recorder.list().single { it.ch == ch.id && it.start == p.start }
+            until { Recorder.get(r.id)?.state == "failed" }
+            assertFalse(Recorder.path(r.id).exists())
+        }
+        view.refresh()
+        val note = "didn't record  ·  BigTime TV's licence isn't active on this device"
+        shown().let { t -> assertEquals(t.toString(), 2, t.count { it.endsWith(note) }) }
     }
 }
