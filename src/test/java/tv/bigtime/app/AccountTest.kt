@@ -13,7 +13,6 @@ import java.net.SocketAddress
 import java.net.URI
 import java.net.URL
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,7 +34,7 @@ import tv.bigtime.app.Harness.until
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class AccountTest {
     @Test
-    fun emailSignInForgotSignUpAndDelete() {
+    fun emailSignInForgotAndSignUp() {
         val act = AccountKit.tv()
         val root = act.window.decorView
         press(root, "Sign in with email and password")
@@ -60,14 +59,7 @@ class AccountTest {
         press(root, "Create account")
         until { texts(root).any { it.startsWith("The code didn't work: That code isn't valid.") } }
         assertTrue("Signed in as $email." in texts(root))
-
-        var said: String? = null
-        act.deleteAccount("wrong-password") { said = it }
-        until { said != null }
-        assertEquals("That password isn't right.", said)
-        act.deleteAccount("my-new-pass") { said = it }
-        until { "Your account $email and its devices were deleted." in texts(root) }
-        assertFalse(Cloud.signedIn)
+        // Deleting an account is SettingsTest's.
     }
 
     @Test
