@@ -76,11 +76,11 @@ internal class Browse(
 
     private fun profiles() {
         head("Profiles")
-        val first = Household.profiles.first()
-        for (n in Household.profiles) {
-            row(n + (if (n == Household.profile) " — watching now" else "") + (if (Household.isKids(n)) " · kids" else ""),
-                if (n == Household.profile) null else "Switch" to { close(); host.switchProfile(n) },
-                if (n == first) null else "Remove" to { host.removeProfile(n); open() })
+        val all = Household.profiles; val active = Household.profile
+        for (n in all) {
+            row(n + (if (n == active) " — watching now" else "") + (if (Household.isKids(n)) " · kids" else ""),
+                if (n == active) null else "Switch" to { close(); host.switchProfile(n) },
+                if (n == all.first()) null else "Remove" to { host.removeProfile(n); open() })
         }
         val name = SetupView.field(context, "New profile's name", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
         col.addView(name, LinearLayout.LayoutParams(dp(context, 460), dp(context, 48)).apply { topMargin = dp(context, 10) })
@@ -125,12 +125,13 @@ internal class Browse(
         line(if (Teams.noSports) "No sports: the guide's ticker shows no scores." else "The guide's ticker shows the scores and games of the teams you follow.")
         buttons((if (Teams.noSports) "Show sports" else "No sports at all") to { Teams.noSports = !Teams.noSports; open() })
         if (Teams.noSports) return
+        val mine = Teams.mine
         for (l in Teams.leagues.keys) {
             line(Teams.label(l), Col.TEXT)
             for (t in Teams.catalog(l)) {
-                val on = Teams.mine.any { it.id == t.id }
+                val on = mine.any { it.id == t.id }
                 buttons((if (on) "✓  " else "") + t.name to
-                    { Teams.mine = if (on) Teams.mine.filter { it.id != t.id } else Teams.mine + t; open() })
+                    { Teams.mine = if (on) mine.filter { it.id != t.id } else mine + t; open() })
             }
         }
     }
@@ -141,20 +142,18 @@ internal class Browse(
     private fun line(t: String, color: Int = Col.DIM) = label(context, 16f, color, maxLines = 3).apply { text = t }
         .also { col.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 4) }) }
 
-    /** A text with buttons after it on one row; a null button is left out. */
-    private fun row(t: String, vararg b: Pair<String, () -> Unit>?) {
-        val r = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-        r.addView(label(context, 18f, Col.TEXT).apply { text = t }, LinearLayout.LayoutParams(0, dp(context, 44), 1f))
-        for ((text, f) in b.filterNotNull())
-            r.addView(button(context, text, sizeSp = 15f, click = f), LinearLayout.LayoutParams(-2, dp(context, 40)).apply { leftMargin = dp(context, 8) })
-        col.addView(r, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 4) })
+    /** A text with buttons after it on one row, across the screen. */
+    private fun row(t: String, vararg b: Pair<String, () -> Unit>?) = buttons(*b).apply {
+        addView(label(context, 18f, Col.TEXT).apply { text = t }, 0, LinearLayout.LayoutParams(0, dp(context, 44), 1f))
+        layoutParams.width = -1
     }
 
-    private fun buttons(vararg b: Pair<String, () -> Unit>?) {
-        val r = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
+    /** One row of buttons; a null button is left out. */
+    private fun buttons(vararg b: Pair<String, () -> Unit>?) = LinearLayout(context).apply {
+        orientation = LinearLayout.HORIZONTAL
         for ((text, f) in b.filterNotNull())
-            r.addView(button(context, text, sizeSp = 15f, click = f), LinearLayout.LayoutParams(-2, dp(context, 40)).apply { rightMargin = dp(context, 8) })
-        col.addView(r, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(context, 8) })
+            addView(button(context, text, sizeSp = 15f, click = f), LinearLayout.LayoutParams(-2, dp(context, 40)).apply { rightMargin = dp(context, 8) })
+        col.addView(this, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(context, 8) })
     }
 
     private fun all(v: android.view.View): List<TextView> = when (v) {
