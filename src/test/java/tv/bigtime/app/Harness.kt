@@ -55,6 +55,24 @@ object Harness {
     /** Moves the main looper's clock on by ms, running what falls due (the app's delayed steps). */
     fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
+    /** MainActivity past its gates as NOTES.md describes: signed in, the Xtream login stored under the blank
+     *  prefs key Engine reads, [arrange] done, then its private setup() called until the tab row shows. */
+    internal fun mainScreens(email: String, password: String, arrange: () -> Unit = {}): MainActivity {
+        val act = AppRun.start()
+        var me: Me? = null
+        Bg.run({ Cloud.login(email, password) }) { m, _ -> me = m }
+        until { me != null }
+        Proxy.prefs.edit().putString("", "xtream").putString("iptvServer", Stubs.iptvUrl).commit()
+        arrange()
+        call(act, "setup", null, false)
+        until(60) { find(act.window.decorView, "Settings") != null }
+        return act
+    }
+
+    /** Calls MainActivity's private step [name]. */
+    internal fun call(act: MainActivity, name: String, vararg a: Any?): Any? = MainActivity::class.java.declaredMethods
+        .first { it.name == name && it.parameterCount == a.size }.apply { isAccessible = true }.invoke(act, *a)
+
     /** The shown views under v, v first, in layout order. */
     fun views(v: View): List<View> = if (!v.isShown) emptyList()
         else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

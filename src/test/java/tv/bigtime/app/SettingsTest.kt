@@ -122,18 +122,9 @@ class SettingsTest {
         assertFalse(Cloud.signedIn)
     }
 
-    /** Signs in, stores the Xtream login where Engine reads it, takes MainActivity's step past the gates
-     *  (its private setup()), then opens Settings from the tab row. */
+    /** The main screens past the gates (Harness.mainScreens), then Settings opened from the tab row. */
     private fun settings(email: String = "viewer@example.com", arrange: () -> Unit = {}) {
-        act = AppRun.start()
-        var me: Me? = null
-        Bg.run({ Cloud.login(email, if (email == "viewer@example.com") "watch-tv-2024" else "family-room-7") }) { m, _ -> me = m }
-        until { me != null }
-        Proxy.prefs.edit().putString("", "xtream").putString("iptvServer", Stubs.iptvUrl).commit()
-        arrange()
-        MainActivity::class.java.getDeclaredMethod("setup", String::class.java, Boolean::class.javaPrimitiveType)
-            .apply { isAccessible = true }.invoke(act, null, false)
-        until(60) { find(root, "Settings") != null }
+        act = Harness.mainScreens(email, if (email == "viewer@example.com") "watch-tv-2024" else "family-room-7", arrange)
         press(root, "Settings")
     }
 

@@ -50,18 +50,10 @@ class StartTest {
 
     @Test
     fun backLeavesTheGateRaisedOverTheMainScreens() {
-        val act = AppRun.start()
-        val root = act.window.decorView
-        var me: Me? = null
-        Bg.run({ Cloud.login("viewer@example.com", "watch-tv-2024") }) { m, _ -> me = m }
-        Harness.until { me != null }
-        Proxy.prefs.edit().putString("", "xtream").putString("iptvServer", Stubs.iptvUrl).commit()
         // The main screens as MainActivity reaches them past the gates, then its gates again: the licence is refused.
-        fun call(name: String, vararg a: Any?) = MainActivity::class.java.declaredMethods
-            .first { it.name == name && it.parameterCount == a.size }.apply { isAccessible = true }.invoke(act, *a)
-        call("setup", null, false)
-        Harness.until(60) { "Guide" in Harness.texts(root) }
-        call("gate")
+        val act = Harness.mainScreens("viewer@example.com", "watch-tv-2024")
+        val root = act.window.decorView
+        Harness.call(act, "gate")
         Harness.until { "This service doesn't issue BigTime TV licences." in Harness.texts(root) }
         act.onBackPressed()
         assertTrue("This service doesn't issue BigTime TV licences." in Harness.texts(root) && act.isFinishing)
