@@ -96,8 +96,10 @@ object Stubs {
     }
 
     // A handler that throws still answers, with 500 and the error.
+    // Hosts a test lists in the property stubs.busy (comma-separated) answer 429, as a loaded service does.
     private fun guard(h: HttpHandler) = HttpHandler { ex ->
-        try { h.handle(ex) } catch (e: Throwable) {
+        val busy = System.getProperty("stubs.busy")?.split(',')?.any { ex.requestURI.path.startsWith("/h/$it/") } == true
+        try { if (busy) ex.send(429, "Too Many Requests", "text/plain") else h.handle(ex) } catch (e: Throwable) {
             e.printStackTrace()
             try { ex.send(500, "stand-in failed: $e", "text/plain") } catch (e2: Throwable) { ex.close() }
         }

@@ -94,8 +94,10 @@ object Cloud {
         }
         // Error bodies come from errorStream and successful ones from inputStream; either stream
         // may be null, which gives empty text.
-        val text = (if (status >= 400) connection.errorStream else connection.inputStream)
-            ?.bufferedReader()?.use { it.readText() } ?: ""
+        // A body that stalls or breaks off becomes CloudError too.
+        val text = try { (if (status >= 400) connection.errorStream else connection.inputStream)
+            ?.bufferedReader()?.use { it.readText() } ?: "" }
+        catch (e: IOException) { throw CloudError("The BigTime TV account service didn't answer. Check the internet connection.", -1) }
         // An empty or non-JSON body becomes an empty object, so a 2xx reply with no body returns
         // {} and callers' opt lookups fall back to their defaults.
         val json = try { JSONObject(text) } catch (_: Exception) { JSONObject() }

@@ -180,7 +180,7 @@ object Household {
     }
     @Synchronized fun mostWatched(n: Int): List<String> = load().let { watch.entries.sortedByDescending { it.value }.take(n).map { it.key } }
     /** Title pattern for adult content. */
-    val adult = Regex("\\b(adults?|xxx|18\\s*\\+|porn|erotic|for adults|playboy|hustler|brazzers)\\b", RegexOption.IGNORE_CASE)
+    val adult = Regex("\\b(adults?|xxx|porn|erotic|for adults|playboy|hustler|brazzers)\\b|\\b18\\s*\\+", RegexOption.IGNORE_CASE)
     /**
      * Entries are the kind letter, a colon, then the id; list() relies on that two-character
      * prefix.

@@ -109,7 +109,7 @@ object Images {
                     instanceFollowRedirects = true
                     setRequestProperty("user-agent", Engine.userAgent)
                 }
-                if (conn.responseCode != 200) { synchronized(missing) { missing.add(url) }; return null }
+                if (conn.responseCode != 200) { conn.disconnect(); synchronized(missing) { missing.add(url) }; return null }
                 conn.inputStream.use { it.readBytes() }.also {
                     // Bytes are written to a side file and then renamed, so a reader never sees a
                     // half-written entry under the final name; bodies over MAX_BYTES are decoded

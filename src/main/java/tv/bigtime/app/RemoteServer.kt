@@ -23,6 +23,8 @@ object RemoteServer {
     private var nsd: NsdManager? = null
     private var reg: NsdManager.RegistrationListener? = null
     @Volatile var lastProblem = ""
+    // Connections being served, closed by stop().
+    private val clients = java.util.Collections.synchronizedSet(HashSet<Socket>())
 
     fun key(): String {
         val id = Cloud.me?.obfuscatedId ?: Cloud.cached()?.obfuscatedId
@@ -49,12 +51,13 @@ object RemoteServer {
 
     fun start(ctx: Context, onCommand: (String) -> String?) {
         if (server != null) return
-        val srv = try { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(PORT)) } }
+        val srv = try { ServerSocket().apply { reuseAddress = true; try { bind(InetSocketAddress(PORT)) } catch (e: Exception) { close(); throw e } } }
             catch (_: Exception) { try { ServerSocket(0) } catch (_: Exception) { return } }
         server = srv
         Thread {
             while (!srv.isClosed) {
                 val s = try { srv.accept() } catch (_: Exception) { break }
+                clients.add(s)
                 Thread { handle(s, onCommand) }.start()
             }
         }.apply { isDaemon = true; start() }
@@ -113,7 +116,7 @@ object RemoteServer {
                 say(out, sess.seal(""))
             }
         } catch (_: Exception) {
-        } finally { try { s.close() } catch (_: Exception) {} }
+        } finally { clients.remove(s); try { s.close() } catch (_: Exception) {} }
     }
 
     private fun say(out: OutputStream, s: String) {
@@ -125,6 +128,7 @@ object RemoteServer {
         reg = null
         try { server?.close() } catch (_: Exception) {}
         server = null
+        synchronized(clients) { clients.forEach { try { it.close() } catch (_: Exception) {} }; clients.clear() }
     }
 
     fun send(t: Target, cmd: String): Boolean = ask(t, cmd) != null

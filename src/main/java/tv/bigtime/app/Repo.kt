@@ -221,7 +221,7 @@ object Repo {
     /** the program airing at `t` plus the one after; falls back to the server's
      * now/next, (null, null) when neither covers `t` */
     fun onAt(id: String, t: Long): Pair<Prog?, Prog?> {
-        val day = epg[id]
+        val day = synchronized(epg) { epg[id] }
         if (day != null) {
             // Takes the first program that ends after t; it covers t only if it has also started.
             // With [10,20) and [20,30) and t = 20, index 1 is chosen. A gap before that program

@@ -8,6 +8,7 @@
  */
 package tv.bigtime.app
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -59,7 +60,7 @@ object TvMaze {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 6000; c.readTimeout = 10000
         c.setRequestProperty("User-Agent", "BigTimeTV/2.0")
-        if (c.responseCode != 200) return null
+        if (c.responseCode != 200) { c.disconnect(); return null }
         return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
     }
 
@@ -84,7 +85,8 @@ object TvMaze {
     }
 
     private fun fetch(q: String, year: Int): Info? {
-        val body = get("https://api.tvmaze.com/search/shows?q=${URLEncoder.encode(q, "UTF-8")}") ?: return null
+        // A refused search throws, so lookup caches no answer for it.
+        val body = get("https://api.tvmaze.com/search/shows?q=${URLEncoder.encode(q, "UTF-8")}") ?: throw IOException("TVmaze refused the search")
         val arr = JSONArray(body)
         // Prefer exact-ish title + year match; otherwise take the first hit.
         var show: JSONObject? = null

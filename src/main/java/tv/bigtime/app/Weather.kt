@@ -69,8 +69,8 @@ object Weather {
         c.connectTimeout = 10_000; c.readTimeout = 15_000
         c.setRequestProperty("User-Agent", "BigTimeTV/2 (https://support.example)")
         c.setRequestProperty("Accept", "application/geo+json")
-        if (c.responseCode != 200) throw Exception("the weather service answered ${c.responseCode}")
-        return JSONObject(c.inputStream.bufferedReader().readText())
+        if (c.responseCode != 200) { c.disconnect(); throw Exception("the weather service answered ${c.responseCode}") }
+        return JSONObject(c.inputStream.bufferedReader().use { it.readText() })
     }
 
     /** Now + up to seven day cards, fetched from the National Weather Service

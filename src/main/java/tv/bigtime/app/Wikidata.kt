@@ -4,10 +4,12 @@
  * a 300-entry access-ordered cache. On a miss it calls fetch(), which runs a search request, then
  * an entity request, then matches the entity's provider claims against the service table.
  * services() builds that table once with a single batched request and keeps it in a volatile
- * field. Every request goes through get(), which yields null on any reply other than 200.
+ * field. Every request goes through get(), which yields null on any reply other than 200. fetch()
+ * throws on a refused search or entity request, so that movie() caches no answer for it.
  */
 package tv.bigtime.app
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -72,7 +74,7 @@ object Wikidata {
         conn.connectTimeout = 6000; conn.readTimeout = 10000
         conn.setRequestProperty("User-Agent", UA)
         conn.setRequestProperty("Api-User-Agent", UA)
-        return if (conn.responseCode == 200) conn.inputStream.use { String(it.readBytes()) } else null
+        return if (conn.responseCode == 200) conn.inputStream.use { String(it.readBytes()) } else { conn.disconnect(); null }
     }
 
     /** provider properties → service name + url; discovered from Wikidata itself. */
@@ -136,7 +138,7 @@ object Wikidata {
     private fun fetch(q: String, year: Int): Info? {
         val search = get("$API?action=wbsearchentities&search=" +
             URLEncoder.encode(q, "UTF-8") + "&language=en&type=item&limit=10&format=json")
-            ?: return null
+            ?: throw IOException("Wikidata refused the search")
         val hits = JSONObject(search).optJSONArray("search") ?: return null
         // Take the first *film* whose description year is within a year of the
         // release year (or either year is unknown).
@@ -153,7 +155,7 @@ object Wikidata {
 
         val qid = preferred ?: return null  // no matching film
 
-        val raw = get("$API?action=wbgetentities&ids=$qid&props=claims&format=json") ?: return null
+        val raw = get("$API?action=wbgetentities&ids=$qid&props=claims&format=json") ?: throw IOException("Wikidata refused the entity")
         val ent = JSONObject(raw).optJSONObject("entities")?.optJSONObject(qid) ?: return null
         val claims = ent.optJSONObject("claims") ?: return null
 

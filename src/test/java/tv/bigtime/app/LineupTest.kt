@@ -6,6 +6,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,5 +115,16 @@ class LineupTest {
     // Slip: Wikidata's services sat in a HashMap, so "On <service>" came in hash order, not the listed one.
     @Test fun movieServicesKeepWikidatasOrder() {
         assertEquals(listOf("Netflix", "Amazon Prime"), Repo.info("m", "2001").where.map { it.first })
+    }
+
+    // Slip: a lookup the service refused (429) was kept as "nothing found", so the title stayed bare.
+    @Test fun refusedLookupsAreAskedAgain() {
+        System.setProperty("stubs.busy", "www.wikidata.org,api.tvmaze.com")
+        try {
+            assertNull(Wikidata.movie("Paper Kites", 2019))
+            assertNull(TvMaze.lookup("Ward Nine", 2003))
+        } finally { System.clearProperty("stubs.busy") }
+        assertEquals(90, Wikidata.movie("Paper Kites", 2019)!!.minutes)
+        assertEquals("Ward Nine", TvMaze.lookup("Ward Nine", 2003)!!.name)
     }
 }

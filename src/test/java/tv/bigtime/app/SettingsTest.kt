@@ -55,6 +55,7 @@ class SettingsTest {
         dialog("New 4-digit PIN" to "2468", "Same PIN again" to "2468")
         assertTrue("On: adult groups are hidden until the PIN is entered." in texts(root))
         assertFalse(adult())
+        assertTrue(Household.adult.containsMatchIn("Late Night 18+"))   // "18+" at the end of a name is adult too
         press(root, "Show adult groups")
         dialog("PIN" to "2468")
         assertTrue(adult())

@@ -121,6 +121,11 @@ class StartTest {
         Harness.until { Harness.later(50); Harness.texts(root)[0].startsWith(Build.MODEL) }
         assertEquals("${Build.MODEL} answered in a way this phone doesn't understand. Update BigTime TV on both the TV and this phone.",
             Harness.texts(root)[0])
+        // Stopping the TV's server ends a connection that a phone still holds open.
+        val held = java.net.Socket(InetAddress.getLoopbackAddress(), port).apply { soTimeout = 3000 }
+        Thread.sleep(200)                                  // the server takes it on its own thread
+        RemoteServer.stop()
+        assertEquals(-1, held.getInputStream().read())
     }
 
     @Test
