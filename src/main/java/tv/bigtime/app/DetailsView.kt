@@ -69,6 +69,8 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
     /** Indices into info.episodes of the episodes in the selected season;
      *  adapter positions index this list. */
     private var shown = listOf<Int>()
+    /** Counts open() calls, so a load that a later open() replaced is dropped when it lands. */
+    private var opened = 0
 
     /**
      * Layers in z-order: backdrop, left-to-right fade, bottom-to-top fade, the scrolling body, the
@@ -136,9 +138,11 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
 
     /**
      * Clears everything first so the previous title never shows while the new one loads; Bg.run
-     * calls back with either the result or null and an error.
+     * calls back with either the result or null and an error, and the answer for an earlier open()
+     * is dropped.
      */
     fun open(kind: String, id: String) {
+        val n = ++opened
         info = null
         status.visibility = View.VISIBLE; status.text = "Loading…"
         title.text = ""; meta.text = ""; plot.text = ""; cast.text = ""
@@ -148,6 +152,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
         // On failure the overlay keeps the error text and info stays null, so the Repo listener
         // and showSeason do nothing for this page.
         Bg.run({ Repo.info(kind, id) }) { i, e ->
+            if (n != opened) return@run
             if (i == null) { status.text = "Couldn't get the details from your service.\n${e?.message.orEmpty()}"; return@run }
             status.visibility = View.GONE
             // info must be set before render, because showSeason and the adapter read it.

@@ -100,6 +100,26 @@ class VodTest {
     }
 
     @Test
+    fun secondTitleOpenedWhileTheFirstLoadsStaysOnThePage() {
+        tab("s")
+        // The movie's page is cached; the show's isn't, and its provider answers late: its episode
+        // list waits on a lock held here until the movie's page is up.
+        val mem = Engine::class.java.getDeclaredField("infoMem").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        Repo.info("m", "2001")
+        synchronized(mem) { mem.remove("s501") }
+        synchronized(Engine.db.epUrl) {
+            act.openDetails("s", "501")
+            act.openDetails("m", "2001")
+            settle { "Mark as watched" in texts(root) }
+        }
+        val details = generateSequence(find(root, "Mark as watched") as View) { it.parent as? View }.first { it is DetailsView }
+        settle { synchronized(mem) { mem.containsKey("s501") } }
+        Thread.sleep(200); Harness.later(300)
+        val shown = texts(details)
+        assertTrue(shown.toString(), "Iron Meridian" in shown && "The Quiet Harbour" !in shown)
+    }
+
+    @Test
     fun posterThatFailsToLoadStillShowsItsName() {
         val card = PosterCard(act, false)
         act.addContentView(card, FrameLayout.LayoutParams(-2, -2))
