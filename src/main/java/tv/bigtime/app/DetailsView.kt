@@ -115,8 +115,8 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
         addView(status, LayoutParams(-1, -1))
         if (!isTv(ctx)) addView(button(context, "‹  Back", false) { close() },
             LayoutParams(-2, dp(ctx, 44), Gravity.END or Gravity.TOP).apply { topMargin = dp(ctx, 16); rightMargin = dp(ctx, 16) })
-        // Refresh the open page in place when Repo's listeners fire.
-        Repo.meListeners.add { if (isShown) info?.let { render(it, first = false) } }
+        // Refresh the open page in place when Repo's listeners fire, while the page is attached.
+        listenWhileAttached(Repo.meListeners) { if (isShown) info?.let { render(it, first = false) } }
     }
 
     /**

@@ -415,8 +415,8 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
         addView(hint, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
             bottomMargin = ctx.dp(14)
         })
-        // the channel data changed elsewhere — reflect it on the visible guide
-        Repo.meListeners.add {
+        // the channel data changed elsewhere — reflect it on the visible guide (while it is attached)
+        listenWhileAttached(Repo.meListeners) {
             if (isShown) { buildChipsKeep(); refreshVisible(); refreshOnNow() }
         }
         // This is an assignment, so it replaces any handler previously stored in Teams.onChanged

@@ -67,9 +67,9 @@ internal class RemindersView(ctx: Context, private val host: BrowseHost) : Frame
         colRef = col
 
         // Both listeners skip work while the view is hidden; the next explicit refresh() catches
-        // up.
-        Repo.meListeners.add { if (isShown) refresh() }
-        Recorder.listeners.add { if (isShown) refresh() }
+        // up. Each is held only while the view is attached.
+        listenWhileAttached(Repo.meListeners) { if (isShown) refresh() }
+        listenWhileAttached(Recorder.listeners) { if (isShown) refresh() }
     }
 
     fun refresh() {

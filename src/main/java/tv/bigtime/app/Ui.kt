@@ -3,7 +3,7 @@
  * GradientDrawable, and focus, press and select are shown by swapping colours through a
  * StateListDrawable. button layers on top of label and states, and it changes its look depending
  * on isTv. The rest are small context helpers: unit conversion, the logo, Enter-key handling with
- * debounce, and the version string.
+ * debounce, the version string, and a listener kept only while its view is attached.
  */
 package tv.bigtime.app
 
@@ -17,6 +17,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -155,6 +156,14 @@ fun TextView.onEnter(action: () -> Unit) {
         true
     }
 }
+
+/** Keeps [l] in the shared [list] while this view is attached to a window, so a view whose
+ *  activity is gone (closed or recreated) leaves no listener behind. */
+fun View.listenWhileAttached(list: MutableList<() -> Unit>, l: () -> Unit) =
+    addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) { list.add(l) }
+        override fun onViewDetachedFromWindow(v: View) { list.remove(l) }
+    })
 
 /** e.g. "v2.0 (build 5)". */
 fun Context.appVersion(): String = try {

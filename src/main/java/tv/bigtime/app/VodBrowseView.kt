@@ -358,9 +358,9 @@ class VodBrowseView(ctx: Context, val kind: String, private val host: VodHost) :
         addView(loading, FrameLayout.LayoutParams(-1, -1))
         /**
          * Progress and household-list changes refresh the personal rows, but only once data
-         * exists; before that, open() fills them itself.
+         * exists; before that, open() fills them itself. Held only while the view is attached.
          */
-        Repo.meListeners.add { if (built) refreshContinue() }
+        listenWhileAttached(Repo.meListeners) { if (built) refreshContinue() }
     }
 
     /**

@@ -131,6 +131,16 @@ class RecorderTest {
         } finally { System.setProperty("stubs.data", data.path); lapsed.deleteRecursively() }
     }
 
+    // The day theme recreates MainActivity, whose new views listen in place of the old ones.
+    @Test
+    fun recreatedActivityLeavesNoListenersOfItsOldViews() {
+        val main = AccountKit.tv()
+        val n = Repo.meListeners.size to Recorder.listeners.size
+        main.recreate()
+        Harness.later(50)
+        assertEquals(n, Repo.meListeners.size to Recorder.listeners.size)
+    }
+
     @Test
     fun dueRecordingWithoutLicenceRecordsNothingAndFails() {
         open()
