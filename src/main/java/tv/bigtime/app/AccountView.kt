@@ -305,7 +305,10 @@ class AccountView(ctx: Context, private val activity: Activity, private val unlo
         val b = page("Sign in with your phone or computer", "")
         busy(true, "Getting a code…")
         // On failure only a Back button is added, so the page is not left with nothing to focus.
+        // A reply that lands after page() replaced this page (its body is no longer in col) is
+        // dropped.
         Bg.run({ Cloud.deviceStart() }) { start, err ->
+            if (b.parent == null) return@run
             if (start == null) {
                 fail(err?.message ?: "Couldn't get a code.")
                 btn(b, "Back", false) { welcome() }.requestFocus()
@@ -812,6 +815,8 @@ class AccountView(ctx: Context, private val activity: Activity, private val unlo
         postDelayed(timeout, 12_000)
         billing.connect(me.products, me.noFree) {
             removeCallbacks(timeout)
+            // Nothing more once the user has left this page, which page() took out of col.
+            if (b.parent == null) return@connect
             // If the timeout already drew the fallback page, that page is cleared and redrawn with
             // the offers.
             if (connected) { b.removeAllViews(); status.text = "" }

@@ -362,8 +362,8 @@ class MultiView(
                     // and 3 s. On the fourth error the text is shown.
                     if (v.retry && t.retries++ < 3) {  // retryable error → back off, then reload the channel
                         // Reads t.ch when the delay ends, so it reloads whatever channel the tile
-                        // holds by then.
-                        postDelayed({ val c = t.ch; if (c != null) { created.setMediaSource(Players.liveSource(c, i + 1)); created.prepare(); created.playWhenReady = true } }, t.retries * 1000L)
+                        // holds by then, while this player still belongs to the tile.
+                        postDelayed({ val c = t.ch; if (c != null && t.player === created) { created.setMediaSource(Players.liveSource(c, i + 1)); created.prepare(); created.playWhenReady = true } }, t.retries * 1000L)
                     } else t.msg.text = v.text
                 }
             })

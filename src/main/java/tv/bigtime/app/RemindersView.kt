@@ -199,7 +199,7 @@ internal class RemindersView(ctx: Context, private val host: BrowseHost) : Frame
                     h.title.text = "🔔 " + item.title
                     h.subtitle.text = "${Fmt.day(item.start)}  ${Fmt.range(item.start, item.end)}" +
                         (if (ch != null) "  ·  ${ch.num} ${ch.name}" else "") + "  ·  reminder, set on ${item.by}"
-                    if (ch != null) Logos.show(ch, h.logo, h.initials)
+                    if (ch != null) Logos.show(ch, h.logo, h.initials) else { h.logo.setImageDrawable(null); h.initials.text = "" }
                     // Watch is offered only once the reminder's start time has been reached.
                     if (item.start <= Fmt.nowSec()) h.bindButton(rebuild, h, ctx, "Watch", primary = true) { host.tune(item.ch) }
                     h.bindButton(rebuild, h, ctx, "Remove") {
