@@ -54,9 +54,7 @@ internal class Browse(
         if (me != null) { line("Signed in as ${me.email}", Col.TEXT); line(Cloud.accessText(me.access)) }
         line(PayChannel.text("settingsLine"))
         buttons("Manage subscription" to { host.manageSubscription() }, "Sign out" to { close(); host.signOut() })
-        val pw = SetupView.field(context, "Your password, to delete the account",
-            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        col.addView(pw, LinearLayout.LayoutParams(dp(context, 460), dp(context, 48)).apply { topMargin = dp(context, 10) })
+        val pw = field("Your password, to delete the account", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         val error = line("")
         buttons("Delete account" to { host.deleteAccount(pw.text.toString()) { e -> error.text = e; if (e.isEmpty()) close() } })
     }
@@ -82,8 +80,7 @@ internal class Browse(
                 if (n == active) null else "Switch" to { close(); host.switchProfile(n) },
                 if (n == all.first()) null else "Remove" to { host.removeProfile(n); open() })
         }
-        val name = SetupView.field(context, "New profile's name", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
-        col.addView(name, LinearLayout.LayoutParams(dp(context, 460), dp(context, 48)).apply { topMargin = dp(context, 10) })
+        val name = field("New profile's name", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
         val why = line("")
         fun add(kids: Boolean) {
             val n = name.text.toString().trim()
@@ -141,6 +138,9 @@ internal class Browse(
 
     private fun line(t: String, color: Int = Col.DIM) = label(context, 16f, color, maxLines = 3).apply { text = t }
         .also { col.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 4) }) }
+
+    private fun field(hint: String, type: Int) = SetupView.field(context, hint, type)
+        .also { col.addView(it, LinearLayout.LayoutParams(dp(context, 460), dp(context, 48)).apply { topMargin = dp(context, 10) }) }
 
     /** A text with buttons after it on one row, across the screen. */
     private fun row(t: String, vararg b: Pair<String, () -> Unit>?) = buttons(*b).apply {
