@@ -16,6 +16,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+/*
+ * Collapses runs of whitespace when describe shortens view labels.
+ */
+internal val RX_LABEL_SPACES = Regex("\\s+")
+
 /** Keeps the D-pad cursor inside whichever layer (screen or modal) is on top.
  *  When focus lands somewhere the viewer cannot reach, it is moved back to
  *  the last good view of that layer, or to its first focusable; if the layer
@@ -199,7 +204,7 @@ class FocusGuard(private val act: Activity, private val root: ViewGroup) {
             val d = v.contentDescription?.toString().orEmpty().ifEmpty {
                 (v as? TextView)?.text?.toString().orEmpty()
                     .ifEmpty { firstText(v) }
-            }.replace(RX_FOCUSGUARD_1, " ").trim().take(60)
+            }.replace(RX_LABEL_SPACES, " ").trim().take(60)
             val loc = IntArray(2); v.getLocationOnScreen(loc)
             val pos = "@${loc[0]},${loc[1]}"
             // A view described "  Play\n now " at screen point 120,340 gives ‘Play now’ @120,340.

@@ -35,6 +35,12 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+/*
+ * Tells American channel groups by their raw names, in any letter case: "USA | Sports",
+ * "US: News", "Entertainment USA".
+ */
+internal val RX_US_GROUP = Regex("^(usa?|united states|us en|usa en)\\b|\\b(usa?|united states)$|\\b(usa|us)\\b", RegexOption.IGNORE_CASE)
+
 /**
  * The program guide: detail header, On Now strip, group chips, time ruler
  * and the channel grid.

@@ -18,12 +18,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.text.Regex
 
-val RX_LOGODB_1 = Regex("^(us|usa|uk|ca|en)\\s*[|:\\-]\\s*")
-val RX_LOGODB_2 = Regex("^(us|usa)\\s+")
-val RX_LOGODB_3 = Regex("\\((east|west|pacific|hd|fhd|uhd|4k|sd)\\)")
-val RX_LOGODB_4 = Regex("\\b(hd|fhd|uhd|4k|sd|hevc|h265|backup|east|west|pacific|feed|us|usa)\\b")
-val RX_LOGODB_5 = Regex("[^a-z0-9]+")
-val RX_LOGODB_6 = Regex("\\s+\\d+$")
+val RX_LOGODB_COUNTRY = Regex("^(us|usa|uk|ca|en)\\s*[|:\\-]\\s*")
+val RX_LOGODB_US = Regex("^(us|usa)\\s+")
+val RX_LOGODB_BRACKET_TAG = Regex("\\((east|west|pacific|hd|fhd|uhd|4k|sd)\\)")
+val RX_LOGODB_TAG = Regex("\\b(hd|fhd|uhd|4k|sd|hevc|h265|backup|east|west|pacific|feed|us|usa)\\b")
+val RX_LOGODB_NON_ALNUM = Regex("[^a-z0-9]+")
+val RX_LOGODB_TRAILING_NUMBER = Regex("\\s+\\d+$")
 
 /** Channel logo lookup: curated service logos plus a fuzzy name → logo map built from the
  *  iptv-org API and cached on disk. */
@@ -104,13 +104,13 @@ object LogoDb {
         // Order matters: cleanTitle runs before lowercasing, the first two removals run before "+"
         // and "&" are spelled out as words, and trim comes last.
         var s = Repo.cleanTitle(name).lowercase()
-        s = RX_LOGODB_1.replace(s, "")
+        s = RX_LOGODB_COUNTRY.replace(s, "")
         // Spelling out "+" and "&" lets names written with symbols or with words, such as a "+"
         // name and its "plus" form, reach the same key.
-        s = RX_LOGODB_2.replace(s, "").replace("+", " plus ").replace("&", " and ")
-        s = RX_LOGODB_3.replace(s, " ")
-        s = RX_LOGODB_4.replace(s, " ")
-        s = RX_LOGODB_5.replace(s, " ").trim()
+        s = RX_LOGODB_US.replace(s, "").replace("+", " plus ").replace("&", " and ")
+        s = RX_LOGODB_BRACKET_TAG.replace(s, " ")
+        s = RX_LOGODB_TAG.replace(s, " ")
+        s = RX_LOGODB_NON_ALNUM.replace(s, " ").trim()
         return s
     }
 
@@ -118,16 +118,16 @@ object LogoDb {
      *  name is not such an event title. */
     fun eventBase(name: String): String? = eventNet.find(Repo.cleanTitle(name))?.groupValues?.get(1)?.trim()
 
-    /** Fetched logo url, or null. Exact key → " plus"-strip → [RX_LOGODB_6]-strip. */
+    /** Fetched logo url, or null. Exact key → " plus"-strip → [RX_LOGODB_TRAILING_NUMBER]-strip. */
     fun url(name: String): String? {
         // Copies the volatile reference once, so all three lookups below read the same map. Before
         // any map is loaded this returns null.
         val m = map; if (m.isEmpty()) return null
         val key = norm(name)
         // Tries the full key first, then the key with every " plus" removed, then the key with
-        // RX_LOGODB_6 matches removed. For example, a key "espn plus" that is missing falls back
+        // RX_LOGODB_TRAILING_NUMBER matches removed. For example, a key "espn plus" that is missing falls back
         // to "espn".
-        return m[key] ?: m[key.replace(" plus", "")] ?: m[RX_LOGODB_6.replace(key, "")]
+        return m[key] ?: m[key.replace(" plus", "")] ?: m[RX_LOGODB_TRAILING_NUMBER.replace(key, "")]
     }
 
     /** Curated logo url of the service named in the channel name, else null. */

@@ -40,8 +40,8 @@ object Logos {
 
     /** Up to four letters for the fallback tile; "TV" when the cleaned name has no words. */
     fun initials(n: String): String {
-        val words = Repo.cleanTitle(n).replace(RX_UI_1, "").replace(RX_UI_2, "")
-            .split(RX_UI_3).filter { it.isNotEmpty() }
+        val words = Repo.cleanTitle(n).replace(RX_UI_COUNTRY, "").replace(RX_UI_QUALITY, "")
+            .split(RX_UI_SPACES).filter { it.isNotEmpty() }
         val head = words.firstOrNull() ?: return "TV"
         // A single word gives its first four letters.
         if (words.size == 1) return head.take(4).uppercase()

@@ -30,9 +30,9 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
-val RX_MAINACTIVITY_1 = "[._-]+".toRegex()
-val RX_MAINACTIVITY_2 = """(?:v=|youtu\.be/|embed/)([\w-]{11})""".toRegex()
-val RX_MAINACTIVITY_3 = "^[\\w-]{11}$".toRegex()
+val RX_SEPARATOR_RUN = "[._-]+".toRegex()
+val RX_YOUTUBE_LINK_ID = """(?:v=|youtu\.be/|embed/)([\w-]{11})""".toRegex()
+val RX_YOUTUBE_ID = "^[\\w-]{11}$".toRegex()
 val MEDIA_KEYS = setOf(85, 126, 127, 86, 88, 89, 273, 275, 87, 90, 272, 274)
 
 /**
@@ -627,7 +627,7 @@ internal class MainActivity : Activity(), BrowseHost {
 
     /** Opens the YouTube id found in a trailer link, or a bare id. */
     override fun trailer(url: String) {
-        val id = RX_MAINACTIVITY_2.find(url)?.groupValues?.get(1) ?: url.trim().takeIf { RX_MAINACTIVITY_3.matches(it) }
+        val id = RX_YOUTUBE_LINK_ID.find(url)?.groupValues?.get(1) ?: url.trim().takeIf { RX_YOUTUBE_ID.matches(it) }
         if (id == null) { toast("This trailer can't be opened here."); return }
         try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=$id"))) }
         catch (_: Exception) { toast("No app on this device can play the trailer.") }

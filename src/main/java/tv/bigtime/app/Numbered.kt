@@ -68,7 +68,7 @@ object Numbered {
     fun build(names: List<String>): List<Group> {
         val out = ArrayList<Group>()
         val svc = LinkedHashMap<String, ArrayList<Pair<Int, Int>>>()      // service prefix
-        val writing = HashMap<String, ArrayList<Pair<Int, Int>>>()                   // generic "<words> <n>"
+        val wordGroups = HashMap<String, ArrayList<Pair<Int, Int>>>()           // generic "<words> <n>"
         val word = HashMap<String, String>()                                    // display form of a key
         val series = LinkedHashMap<String, ArrayList<Pair<Int, Int>>>()   // "<brand> Series N" family
         val serKinds = HashMap<String, LinkedHashSet<String>>()
@@ -98,7 +98,7 @@ object Numbered {
                 val p = it.groupValues[1].trim().trimEnd(*charArrayOf()).trim()
                 if (p.length >= 2 && !LOCAL.matches(p)) {
                     val key = p.lowercase().replace(HASHKEY, " ")
-                    writing.getOrPut(key) { arrayListOf() }.add(i to it.groupValues[2].toInt())
+                    wordGroups.getOrPut(key) { arrayListOf() }.add(i to it.groupValues[2].toInt())
                     word.putIfAbsent(key, p)
                 }
             }
@@ -106,7 +106,7 @@ object Numbered {
         svc.forEach { (label, m) ->
             if (m.size >= 2) out.add(Group(label, m.sortedWith(compareBy({ it.second }, { it.first })).map { it.first }))
         }
-        writing.forEach { (key, m) ->
+        wordGroups.forEach { (key, m) ->
             if (m.map { it.second }.toSet().size >= 5)
                 out.add(Group(word[key]!!, m.sortedWith(compareBy({ it.second }, { it.first })).map { it.first }))
         }

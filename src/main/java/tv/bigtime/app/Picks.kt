@@ -33,8 +33,8 @@ object Picks {
     class Card(val ch: Channel, val prog: Prog?, val badge: String, val kind: Int)
 
     /**
-     * The matching key: the cleaned, lowercased title, with RX_TEAMS_8 matches replaced by spaces
+     * The matching key: the cleaned, lowercased title, with RX_TEAMS_NON_ALNUM matches replaced by spaces
      * and the ends trimmed.
      */
-    fun norm(s: String) = RX_TEAMS_8.replace(Repo.cleanTitle(s).lowercase(), " ").trim()
+    fun norm(s: String) = RX_TEAMS_NON_ALNUM.replace(Repo.cleanTitle(s).lowercase(), " ").trim()
 }

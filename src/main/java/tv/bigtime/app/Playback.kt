@@ -6,4 +6,4 @@ package tv.bigtime.app
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-internal val RX_PLAYBACK_1 = Regex("\\.m3u8?(\\?|$)", RegexOption.IGNORE_CASE)
+internal val RX_HLS_URL = Regex("\\.m3u8?(\\?|$)", RegexOption.IGNORE_CASE)

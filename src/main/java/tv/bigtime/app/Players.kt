@@ -88,7 +88,7 @@ object Players {
     /**
      * A match anywhere in the URL selects HLS; any other URL is loaded progressively.
      */
-    private fun isHls(u: String) = RX_PLAYBACK_1.containsMatchIn(u)
+    private fun isHls(u: String) = RX_HLS_URL.containsMatchIn(u)
 
     fun liveSource(chId: String, slot: Int = 0): MediaSource {
         val url = Proxy.liveUrl(chId, slot)

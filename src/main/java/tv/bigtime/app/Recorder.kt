@@ -224,7 +224,7 @@ object Recorder {
             expand(ctx)
             val url = Proxy.liveUrl(r.ch)
             if (url.isEmpty()) throw Exception("the channel is no longer in your lineup")
-            if (RX_PLAYBACK_1.containsMatchIn(url)) throw Exception("this channel's stream can't be recorded")
+            if (RX_HLS_URL.containsMatchIn(url)) throw Exception("this channel's stream can't be recorded")
             FileOutputStream(out, true).use { fo ->
                 var told = System.currentTimeMillis()
                 while (Fmt.nowSec() < r.end && id !in stopping) {

@@ -7,24 +7,24 @@ package tv.bigtime.app
 import org.json.JSONArray
 
 /**
- * Only RX_TEAMS_7 ignores case, so the other patterns expect lower-cased text; a bare "football"
+ * Only RX_TEAMS_HD ignores case, so the other patterns expect lower-cased text; a bare "football"
  * matches both college and NFL.
  */
-internal val RX_TEAMS_1 = Regex("\\b(ncaaf|college football|football|cfb|bowl game)\\b")
+internal val RX_TEAMS_COLLEGE_FOOTBALL = Regex("\\b(ncaaf|college football|football|cfb|bowl game)\\b")
 
-internal val RX_TEAMS_2 = Regex("\\b(ncaab|college basketball|basketball|march madness)\\b")
+internal val RX_TEAMS_COLLEGE_BASKETBALL = Regex("\\b(ncaab|college basketball|basketball|march madness)\\b")
 
-internal val RX_TEAMS_3 = Regex("\\b(nfl|football)\\b")
+internal val RX_TEAMS_NFL = Regex("\\b(nfl|football)\\b")
 
-internal val RX_TEAMS_4 = Regex("\\b(nba|basketball)\\b")
+internal val RX_TEAMS_NBA = Regex("\\b(nba|basketball)\\b")
 
-internal val RX_TEAMS_5 = Regex("\\b(mlb|baseball)\\b")
+internal val RX_TEAMS_MLB = Regex("\\b(mlb|baseball)\\b")
 
-internal val RX_TEAMS_6 = Regex("\\b(nhl|hockey)\\b")
+internal val RX_TEAMS_NHL = Regex("\\b(nhl|hockey)\\b")
 
-internal val RX_TEAMS_7 = Regex("\\b(hd|fhd|uhd|4k)\\b", RegexOption.IGNORE_CASE)
+internal val RX_TEAMS_HD = Regex("\\b(hd|fhd|uhd|4k)\\b", RegexOption.IGNORE_CASE)
 
-internal val RX_TEAMS_8 = Regex("[^a-z0-9]+")
+internal val RX_TEAMS_NON_ALNUM = Regex("[^a-z0-9]+")
 
 /**
  * Finds the games and events of followed teams by scanning the already-loaded programme guide;
@@ -58,12 +58,12 @@ object Teams {
     // school is naming _that_ school — so a longer school continuing the name is not the match.
     private val notSame = "(?!\\s+(state|st\\.?|tech|a&m|christian|southern|northern|central|eastern|western|international|atlantic|forest))"
     private val leagueWords: Map<String, Regex> = mapOf(
-        "" to RX_TEAMS_1,
-        "NCAAB" to RX_TEAMS_2,
-        "" to RX_TEAMS_3,
-        "" to RX_TEAMS_4,
-        "" to RX_TEAMS_5,
-        "" to RX_TEAMS_6
+        "" to RX_TEAMS_COLLEGE_FOOTBALL,
+        "NCAAB" to RX_TEAMS_COLLEGE_BASKETBALL,
+        "" to RX_TEAMS_NFL,
+        "" to RX_TEAMS_NBA,
+        "" to RX_TEAMS_MLB,
+        "" to RX_TEAMS_NHL
     )
 
     private val otherSports = Regex("\\b(cricket|wbbl|bbl|big bash|ipl|t20|odi|rugby|afl|netball|soccer|premier league|la liga|bundesliga|serie a|ligue 1|mls|efl|fa cup|wnba|women'?s|womens|nwsl|lacrosse|volleyball|handball|darts|snooker|tennis|golf|f1|formula 1|nascar|indycar|ufc|boxing|wwe|aew|cycling|horse racing|esports)\\b")
@@ -272,7 +272,7 @@ object Teams {
         at = now
     }
 
-    private fun scanScore(favs: HashSet<String>, g: Game) = (if (g.ch.id in favs) 4 else 0) + (if (RX_TEAMS_7.containsMatchIn(g.ch.name)) 2 else 0) + (if ("live" in g.prog.title.lowercase()) 1 else 0)
+    private fun scanScore(favs: HashSet<String>, g: Game) = (if (g.ch.id in favs) 4 else 0) + (if (RX_TEAMS_HD.containsMatchIn(g.ch.name)) 2 else 0) + (if ("live" in g.prog.title.lowercase()) 1 else 0)
     fun refreshSoon() { at = 0 }
 
     class Game(val team: Team, val ch: Channel, val prog: Prog) {

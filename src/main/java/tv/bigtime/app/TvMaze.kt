@@ -20,17 +20,17 @@ import org.json.JSONObject
  * Removes a trailing four-digit year from 1900 to 2099 in square or round brackets, together with
  * the whitespace around it.
  */
-internal val RX_TVMAZE_1 = Regex("""\s*[\[(](19|20)\d\d[\])]\s*$""")
+internal val RX_TVMAZE_YEAR = Regex("""\s*[\[(](19|20)\d\d[\])]\s*$""")
 
 /**
  * Removes one trailing standalone region or quality tag, such as a final "HD" or "UK".
  */
-internal val RX_TVMAZE_2 = Regex("""\s*\b(US|UK|HD|FHD|4K)\b\s*$""")
+internal val RX_TVMAZE_TAG = Regex("""\s*\b(US|UK|HD|FHD|4K)\b\s*$""")
 
 /**
  * Matches any HTML tag, so the summary is reduced to plain text.
  */
-internal val RX_TVMAZE_3 = Regex("<[^>]+>")
+internal val RX_TVMAZE_HTML = Regex("<[^>]+>")
 
 object TvMaze {
 
@@ -66,7 +66,7 @@ object TvMaze {
 
     /** Strip trailing years and quality/region tags so titles match theirs. */
     private fun clean(name: String): String =
-        Repo.cleanTitle(name).replace(RX_TVMAZE_1, "").replace(RX_TVMAZE_2, "").trim()
+        Repo.cleanTitle(name).replace(RX_TVMAZE_YEAR, "").replace(RX_TVMAZE_TAG, "").trim()
 
     /** Cached lookup. Returns null on failure. */
     fun lookup(name: String, year: Int = 0): Info? {
@@ -136,7 +136,7 @@ object TvMaze {
         return Info(
             id = id,
             name = show.optString("name"),
-            summary = show.optString("summary").replace(RX_TVMAZE_3, "").replace("&amp;", "&").trim(),
+            summary = show.optString("summary").replace(RX_TVMAZE_HTML, "").replace("&amp;", "&").trim(),
             genres = genres,
             rating = show.optJSONObject("rating")?.optDouble("average", 0.0)?.takeIf { !it.isNaN() } ?: 0.0,
             year = show.optString("premiered").take(4).toIntOrNull() ?: 0,

@@ -26,17 +26,17 @@ import android.widget.TextView
  * focus = inverted colors (see Col).
  */
 
-internal val RX_UI_1 = Regex("^[A-Za-z]{2,3}\\s*[:|\\-]\\s*")
+internal val RX_UI_COUNTRY = Regex("^[A-Za-z]{2,3}\\s*[:|\\-]\\s*")
 
 /**
  * Matches standalone quality tags in any letter case.
  */
-internal val RX_UI_2 = Regex("\\b(HD|FHD|UHD|4K|SD)\\b", RegexOption.IGNORE_CASE)
+internal val RX_UI_QUALITY = Regex("\\b(HD|FHD|UHD|4K|SD)\\b", RegexOption.IGNORE_CASE)
 
 /**
  * Matches runs of whitespace.
  */
-internal val RX_UI_3 = Regex("\\s+")
+internal val RX_UI_SPACES = Regex("\\s+")
 
 /** The brand's wide logo, with the day variant in light mode. */
 fun Context.brandLogo() = ImageView(this).apply {
