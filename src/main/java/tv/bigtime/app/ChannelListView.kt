@@ -122,7 +122,7 @@ class ChannelListView(
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
         if (e.action == KeyEvent.ACTION_DOWN) {
             // Back, or key code 111, always opens the full guide instead of leaving the panel.
-            if (e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == 111) { fullGuide(); return true }
+            if (e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == KeyEvent.KEYCODE_ESCAPE) { fullGuide(); return true }
             // Left goes to the guide only when a channel row holds focus, since rows are direct
             // children of rv; from the guide button, Left falls through to normal focus search.
             if (e.keyCode == KeyEvent.KEYCODE_DPAD_LEFT &&

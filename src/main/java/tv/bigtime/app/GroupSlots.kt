@@ -30,30 +30,30 @@ object GroupSlots {
     fun filters(): List<Int> = tokens().map { resolve(it) }
 
     private fun resolve(t: String): Int = when {
-        t == "FAVS" -> -2
-        t == "SPORTS" -> -4
-        t == "NEWS" -> -5
-        t == "ALL" -> -1
-        t == "RECENT" -> -3
+        t == "FAVS" -> Repo.FILTER_FAVS
+        t == "SPORTS" -> Repo.FILTER_SPORTS
+        t == "NEWS" -> Repo.FILTER_NEWS
+        t == "ALL" -> Repo.FILTER_ALL
+        t == "RECENT" -> Repo.FILTER_RECENT
         // Resolved against the current groups on every read.
-        t == "USA_ENT" -> Repo.homeGroup()?.takeIf { it >= 0 } ?: -1
+        t == "USA_ENT" -> Repo.homeGroup()?.takeIf { it >= 0 } ?: Repo.FILTER_ALL
         // If no USA sports group is found, the slot falls back to the live sports filter.
-        t == "USA_SPORTS" -> Repo.usaSportsGroup()?.takeIf { it >= 0 } ?: -4
+        t == "USA_SPORTS" -> Repo.usaSportsGroup()?.takeIf { it >= 0 } ?: Repo.FILTER_SPORTS
         // If no group is named after "g:", for example "g:News" with no News group, the slot
         // resolves to all channels.
-        t.startsWith("g:") -> Repo.groups.indexOfFirst { it.name == t.substring(2) }.let { if (it < 0) -1 else it }
-        else -> -1
+        t.startsWith("g:") -> Repo.groups.indexOfFirst { it.name == t.substring(2) }.let { if (it < 0) Repo.FILTER_ALL else it }
+        else -> Repo.FILTER_ALL
     }
 
     private fun token(f: Int): String =
-        when (f) { -4 -> "SPORTS"; -5 -> "NEWS"; -1 -> "ALL"; -3 -> "RECENT"; -2 -> "FAVS"; else -> "g:" + (Repo.groups.getOrNull(f)?.name ?: "") }
+        when (f) { Repo.FILTER_SPORTS -> "SPORTS"; Repo.FILTER_NEWS -> "NEWS"; Repo.FILTER_ALL -> "ALL"; Repo.FILTER_RECENT -> "RECENT"; Repo.FILTER_FAVS -> "FAVS"; else -> "g:" + (Repo.groups.getOrNull(f)?.name ?: "") }
 
     fun name(f: Int): String =
-        when (f) { -4 -> "\uD83C\uDFC6 Live sports"; -5 -> "\uD83D\uDCF0 News"; -1 -> "All channels"; -3 -> "Recently watched"; -2 -> "\u2605 Favorites"; else -> Repo.groups.getOrNull(f)?.name ?: "All channels" }
+        when (f) { Repo.FILTER_SPORTS -> "\uD83C\uDFC6 Live sports"; Repo.FILTER_NEWS -> "\uD83D\uDCF0 News"; Repo.FILTER_ALL -> "All channels"; Repo.FILTER_RECENT -> "Recently watched"; Repo.FILTER_FAVS -> "\u2605 Favorites"; else -> Repo.groups.getOrNull(f)?.name ?: "All channels" }
 
     /** The fixed filters followed by every non-empty, allowed group. */
     fun options(): List<Int> = buildList {
-        add(-2); add(-4); add(-5); add(-1); add(-3)
+        add(Repo.FILTER_FAVS); add(Repo.FILTER_SPORTS); add(Repo.FILTER_NEWS); add(Repo.FILTER_ALL); add(Repo.FILTER_RECENT)
         // Indices into Repo.groups are kept as they are, so each option value can be used directly
         // as a filter.
         Repo.groups.forEachIndexed { i, g -> if (g.count > 0 && Repo.groupOk(i)) add(i) }

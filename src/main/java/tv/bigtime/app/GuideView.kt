@@ -66,7 +66,7 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
     val st = GuideState()
 
     /** Current group filter: -1 all, -2 favorites, -3 recent, -4 sports, -5 news, >=0 a group. */
-    var filter = -1
+    var filter = Repo.FILTER_ALL
         private set
     /** Channels in the current filter. */
     var list: List<Channel> = emptyList()
@@ -247,7 +247,7 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
     }
 
     /** Filters behind the three fixed chips after the buttons. */
-    private var fixedGroups: List<Int> = listOf(-2, -1, -4)
+    private var fixedGroups: List<Int> = listOf(Repo.FILTER_FAVS, Repo.FILTER_ALL, Repo.FILTER_SPORTS)
     private val fixedChips = ArrayList<TextView>()
 
     /**
@@ -451,7 +451,7 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
                 val n = chipName(filter)
                 // Favorites are counted from Repo.favs directly; every other filter is counted
                 // from the channel list that Repo.list returns for it.
-                val count = (if (filter == -2) Repo.favs else Repo.list(filter)).size
+                val count = (if (filter == Repo.FILTER_FAVS) Repo.favs else Repo.list(filter)).size
                 it.text = "$n  $count" + if (filter == this.filter) "  ▾" else ""
                 it.isSelected = filter == this.filter
             }
@@ -536,7 +536,7 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
         // Favorites or Recent with nothing in them fall back to All channels (-1), so the guide
         // never opens on an empty list for those two. Example: open(ch, -2) with no favorites
         // shows all channels.
-        var target = if ((f == -2 && Repo.favs.isEmpty()) || (f == -3 && Repo.recent.isEmpty())) -1 else f
+        var target = if ((f == Repo.FILTER_FAVS && Repo.favs.isEmpty()) || (f == Repo.FILTER_RECENT && Repo.recent.isEmpty())) Repo.FILTER_ALL else f
         setFilter(target, false)
         tick()
         // The current channel must be in the list shown; else switch to its group.
@@ -751,7 +751,7 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
         // groupsMenu relies on this order so each section header appears once.
         chipItems.clear()
         // fixed head chips
-        chipItems.add(-2); chipItems.add(-4); chipItems.add(-5); chipItems.add(-1); chipItems.add(-3)
+        chipItems.add(Repo.FILTER_FAVS); chipItems.add(Repo.FILTER_SPORTS); chipItems.add(Repo.FILTER_NEWS); chipItems.add(Repo.FILTER_ALL); chipItems.add(Repo.FILTER_RECENT)
         // streaming series groups
         Repo.groups.forEachIndexed { i, g -> if (Repo.isSeries(i) && g.count > 0) chipItems.add(i) }
         // American channels next…
@@ -786,11 +786,11 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
      * Negative values are the fixed filters; a group index out of range yields an empty name.
      */
     fun chipName(f: Int): String = when (f) {
-        -5 -> "📰 News"
-        -4 -> "🏆 Live sports"
-        -3 -> "Recently watched"
-        -2 -> "★ Favorites"
-        -1 -> "All channels"
+        Repo.FILTER_NEWS -> "📰 News"
+        Repo.FILTER_SPORTS -> "🏆 Live sports"
+        Repo.FILTER_RECENT -> "Recently watched"
+        Repo.FILTER_FAVS -> "★ Favorites"
+        Repo.FILTER_ALL -> "All channels"
         else -> Repo.groups.getOrNull(f)?.name ?: ""
     }
 
@@ -820,9 +820,9 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
         markChips()
         empty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
         empty.text = when (f) {
-            -2 -> if (isTv) "No favorites yet.\nHold OK on any channel in the guide to add it here."
+            Repo.FILTER_FAVS -> if (isTv) "No favorites yet.\nHold OK on any channel in the guide to add it here."
             else "No favorites yet.\nPress and hold any channel in the guide to add it here."
-            -3 -> "Channels you watch will show up here."
+            Repo.FILTER_RECENT -> "Channels you watch will show up here."
             else -> "No channels in this group."
         }
         // Scrolls without focus; focusRow(0) is used only when focusFirst is set and there is a
@@ -1234,8 +1234,8 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
         if (num == null) return@Runnable
         // not in this list but known elsewhere: switch to all channels
         if (list.indexOfFirst { it.num >= num }.let { it < 0 || list[it].num != num } &&
-            filter != -1 && Repo.byNum.containsKey(num))
-            setFilter(-1, false)
+            filter != Repo.FILTER_ALL && Repo.byNum.containsKey(num))
+            setFilter(Repo.FILTER_ALL, false)
         // Example: typing 105 with numbers 100, 104, 110 in the list matches 110, which is not
         // 105, so if Repo.byNum has 105 and the filter is not All, the filter switches to all
         // channels first and the lookup runs again on the new list.
@@ -1425,8 +1425,8 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
             // the stored lists for recent and favorites, and the group's own count for a group
             // index.
             val count = when (f) {
-                -5, -4 -> Repo.list(f).size; -3 -> Repo.recent.size; -2 -> Repo.favs.size
-                -1 -> Repo.list(-1).size; else -> Repo.groups[f].count
+                Repo.FILTER_NEWS, Repo.FILTER_SPORTS -> Repo.list(f).size; Repo.FILTER_RECENT -> Repo.recent.size; Repo.FILTER_FAVS -> Repo.favs.size
+                Repo.FILTER_ALL -> Repo.list(Repo.FILTER_ALL).size; else -> Repo.groups[f].count
             }
             tv.text = chipName(f) + "  " + count + if (f == filter) "  ▾" else ""
             tv.isSelected = f == filter

@@ -33,7 +33,11 @@ import androidx.media3.ui.PlayerView
 val RX_SEPARATOR_RUN = "[._-]+".toRegex()
 val RX_YOUTUBE_LINK_ID = """(?:v=|youtu\.be/|embed/)([\w-]{11})""".toRegex()
 val RX_YOUTUBE_ID = "^[\\w-]{11}$".toRegex()
-val MEDIA_KEYS = setOf(85, 126, 127, 86, 88, 89, 273, 275, 87, 90, 272, 274)
+val MEDIA_KEYS = setOf(
+    KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE,
+    KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_REWIND,
+    KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD, KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD, KeyEvent.KEYCODE_MEDIA_NEXT,
+    KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD, KeyEvent.KEYCODE_MEDIA_STEP_FORWARD)
 
 /**
  * The app's one screen. It starts the parts, runs the gates in order (account, licence and
@@ -424,13 +428,13 @@ internal class MainActivity : Activity(), BrowseHost {
     private fun media(k: Int) {
         val p = player ?: return
         when (k) {
-            85 -> p.playWhenReady = !p.playWhenReady
-            126 -> p.play()
-            127 -> p.pause()
-            86 -> { stopPlayback(); showTab(tab) }
-            87 -> if (item != null) item?.next?.invoke()?.let { play(it) } else step(1)
-            88 -> if (item != null) p.seekTo(0) else step(-1)
-            89, 273, 275 -> p.seekBack()
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> p.playWhenReady = !p.playWhenReady
+            KeyEvent.KEYCODE_MEDIA_PLAY -> p.play()
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> p.pause()
+            KeyEvent.KEYCODE_MEDIA_STOP -> { stopPlayback(); showTab(tab) }
+            KeyEvent.KEYCODE_MEDIA_NEXT -> if (item != null) item?.next?.invoke()?.let { play(it) } else step(1)
+            KeyEvent.KEYCODE_MEDIA_PREVIOUS -> if (item != null) p.seekTo(0) else step(-1)
+            KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD, KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD -> p.seekBack()
             else -> p.seekForward()
         }
     }

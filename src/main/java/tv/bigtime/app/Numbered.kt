@@ -107,7 +107,7 @@ object Numbered {
             if (m.size >= 2) out.add(Group(label, m.sortedWith(compareBy({ it.second }, { it.first })).map { it.first }))
         }
         wordGroups.forEach { (key, m) ->
-            if (m.map { it.second }.toSet().size >= 5)
+            if (m.map { it.second }.toSet().size >= GENERIC_MIN)
                 out.add(Group(word[key]!!, m.sortedWith(compareBy({ it.second }, { it.first })).map { it.first }))
         }
         series.forEach { (key, m) ->
