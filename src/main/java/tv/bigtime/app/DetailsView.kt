@@ -32,7 +32,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
     /**
      * Backdrop pinned to the top-right; its size is set in init and again in relayout().
      */
-    private val back = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+    private val backdrop = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
     private val poster = ImageView(ctx).apply {
         scaleType = ImageView.ScaleType.CENTER_CROP; background = rounded(Col.PANEL2, dpf(ctx, 10f)); clipToOutline = true
     }
@@ -80,7 +80,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
         setBackgroundColor(Col.BG); isClickable = true
         // Height is the smaller of 75% of screen height and 60% of screen width; e.g. 1920x1080
         // gives min(810, 1152) = 810 px.
-        addView(back, LayoutParams(-1, minOf((ctx.resources.displayMetrics.heightPixels * 0.75f).toInt(), (ctx.resources.displayMetrics.widthPixels * 0.6f).toInt()), Gravity.TOP or Gravity.END))
+        addView(backdrop, LayoutParams(-1, heroH(ctx), Gravity.TOP or Gravity.END))
         addView(View(ctx).apply { background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(Col.BG, Col.bg(235), Col.bg(64))) }, LayoutParams(-1, -1))
         addView(View(ctx).apply { background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(Col.BG, Col.BG, Col.bg(0))) }, LayoutParams(-1, -1))
 
@@ -133,7 +133,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
      * Uses the same backdrop sizing as init, taken from the current display metrics.
      */
     fun relayout() {
-        back.layoutParams = LayoutParams(-1, minOf((resources.displayMetrics.heightPixels * 0.75f).toInt(), (resources.displayMetrics.widthPixels * 0.6f).toInt()), Gravity.TOP or Gravity.END)
+        backdrop.layoutParams = LayoutParams(-1, heroH(context), Gravity.TOP or Gravity.END)
     }
 
     /**
@@ -148,7 +148,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
         title.text = ""; meta.text = ""; plot.text = ""; cast.text = ""
         // shown is emptied before notifyDataSetChanged so the adapter reports zero rows.
         btns.removeAllViews(); seasonsBar.removeAllViews(); shown = emptyList(); eps.adapter?.notifyDataSetChanged()
-        back.setImageDrawable(null); poster.setImageDrawable(null)
+        backdrop.setImageDrawable(null); poster.setImageDrawable(null)
         // On failure the overlay keeps the error text and info stays null, so the Repo listener
         // and showSeason do nothing for this page.
         Bg.run({ Repo.info(kind, id) }) { i, e ->
@@ -249,7 +249,7 @@ class DetailsView(ctx: Context, private val host: VodHost, private val close: ()
             if (i.director.isNotEmpty()) "Director: ${i.director}" else null).joinToString("\n")
         // Images load only on the first render, since later renders show the same title.
         if (first) {
-            if (i.backdrops.isNotEmpty()) Images.load(Proxy.imgUrl(i.backdrops[0]), back, 1280)
+            if (i.backdrops.isNotEmpty()) Images.load(Proxy.imgUrl(i.backdrops[0]), backdrop, 1280)
             if (i.poster.isNotEmpty()) Images.load(Proxy.imgUrl(i.poster), poster, 300)
         }
 

@@ -690,14 +690,14 @@ object Engine {
         }
         val errors = ArrayList<String>()
         try {
-            val db2 = Db()
+            val movieDb = Db()
             try {
                 val catIndex = HashMap<String, Int>()
                 readArray(xurl(l, "get_vod_categories")) {
                     // Maps the provider's category id to its index in movieCats; a repeated id
                     // points at the later group, leaving the earlier one at count 0.
-                    catIndex[it["category_id"] ?: ""] = db2.movieCats.size
-                    db2.movieCats.add(Grp((it["category_name"] ?: "Other").trim(), 0))
+                    catIndex[it["category_id"] ?: ""] = movieDb.movieCats.size
+                    movieDb.movieCats.add(Grp((it["category_name"] ?: "Other").trim(), 0))
                 }
                 readArray(xurl(l, "get_vod_streams"), 300_000) { o ->
                     val id = o["stream_id"] ?: return@readArray
@@ -705,36 +705,36 @@ object Engine {
                     // Unknown category ids get their own "Other" group, remembered under that id.
                     // For example, if id "99" is unlisted and movieCats has 5 groups, ci becomes
                     // 5, and later streams in "99" reuse index 5.
-                    if (ci == null) { ci = db2.movieCats.size; catIndex[o["category_id"] ?: ""] = ci; db2.movieCats.add(Grp("Other", 0)) }
-                    db2.movieCats[ci].count++
+                    if (ci == null) { ci = movieDb.movieCats.size; catIndex[o["category_id"] ?: ""] = ci; movieDb.movieCats.add(Grp("Other", 0)) }
+                    movieDb.movieCats[ci].count++
                     val ext = (o["container_extension"] ?: "").ifEmpty { "mp4" }
                     // "added" goes through Double before Long, so "1600000000.0" parses as well as
                     // "1600000000"; missing or bad values give 0.
-                    db2.movies.add(Vod(id, (o["name"] ?: "").trim(), ci, o["stream_icon"] ?: "",
+                    movieDb.movies.add(Vod(id, (o["name"] ?: "").trim(), ci, o["stream_icon"] ?: "",
                         rating(o), o["added"]?.toDoubleOrNull()?.toLong() ?: 0L, yearOf(o["year"] ?: o["releaseDate"] ?: o["name"]),
                         ext, xstream(l, "movie", id, ext)))
                 }
             } catch (e: Throwable) { errors.add("movies: " + scrub(e.message ?: e.toString(), l)) }
             // Publish the movies we got, even if it's a partial list.
-            if (db2.movies.isNotEmpty() || errors.isEmpty()) publish(movies = db2, from = l)
+            if (movieDb.movies.isNotEmpty() || errors.isEmpty()) publish(movies = movieDb, from = l)
             // Cleared early so movies read as idle while shows still load; a new loadVod stays
             // blocked because showsBusy is still set.
             moviesBusy = false
             onUpdated?.invoke()
 
-            val db3 = Db()
+            val showDb = Db()
             try {
                 val catIndex = HashMap<String, Int>()
                 readArray(xurl(l, "get_series_categories")) {
-                    catIndex[it["category_id"] ?: ""] = db3.showCats.size
-                    db3.showCats.add(Grp((it["category_name"] ?: "Other").trim(), 0))
+                    catIndex[it["category_id"] ?: ""] = showDb.showCats.size
+                    showDb.showCats.add(Grp((it["category_name"] ?: "Other").trim(), 0))
                 }
                 readArray(xurl(l, "get_series"), 300_000) { o ->
                     val id = o["series_id"] ?: return@readArray
                     var ci = catIndex[o["category_id"] ?: ""]
-                    if (ci == null) { ci = db3.showCats.size; catIndex[o["category_id"] ?: ""] = ci; db3.showCats.add(Grp("Other", 0)) }
-                    db3.showCats[ci].count++
-                    db3.shows.add(Show(id, (o["name"] ?: "").trim(), ci, o["cover"] ?: "", o["backdrop_path"] ?: "",
+                    if (ci == null) { ci = showDb.showCats.size; catIndex[o["category_id"] ?: ""] = ci; showDb.showCats.add(Grp("Other", 0)) }
+                    showDb.showCats[ci].count++
+                    showDb.shows.add(Show(id, (o["name"] ?: "").trim(), ci, o["cover"] ?: "", o["backdrop_path"] ?: "",
                         rating(o),
                         o["last_modified"]?.toDoubleOrNull()?.toLong() ?: 0L, yearOf(o["releaseDate"] ?: o["release_date"] ?: o["year"]),
                         (o["genre"] ?: "").take(80), cutStory(o["plot"] ?: "")))
@@ -742,8 +742,8 @@ object Engine {
             } catch (e: Throwable) { errors.add("TV shows: " + scrub(e.message ?: e.toString(), l)) }
             // errors may already hold a movies entry, so only a "TV shows" error suppresses
             // publishing an empty show list.
-            if (db3.shows.isNotEmpty() || errors.none { it.startsWith("TV shows") }) {
-                publish(shows = db3, from = l)
+            if (showDb.shows.isNotEmpty() || errors.none { it.startsWith("TV shows") }) {
+                publish(shows = showDb, from = l)
             }
         } finally {
             // Runs even if a read or publish throws, so the flags can never stay stuck on.
@@ -1762,21 +1762,21 @@ object Engine {
                     val nowIdx = p.indexOfFirst { it.e > at }                 // first with e > at
                     // Channels whose programmes have all ended are left out.
                     if (nowIdx < 0) continue
-                    val nWhen = p[nowIdx]; val nNext = p.getOrNull(nowIdx + 1)
+                    val nowProg = p[nowIdx]; val nextProg = p.getOrNull(nowIdx + 1)
                     val item = JSONArray()
-                        .put(JSONArray().put(nWhen.s).put(nWhen.e).put(nWhen.t).put(nWhen.sub).put(nWhen.d).put(nWhen.cat))
-                        .put(if (nNext == null) JSONObject.NULL
-                             else JSONArray().put(nNext.s).put(nNext.e).put(nNext.t).put(nNext.sub).put("").put(nNext.cat))
+                        .put(JSONArray().put(nowProg.s).put(nowProg.e).put(nowProg.t).put(nowProg.sub).put(nowProg.d).put(nowProg.cat))
+                        .put(if (nextProg == null) JSONObject.NULL
+                             else JSONArray().put(nextProg.s).put(nextProg.e).put(nextProg.t).put(nextProg.sub).put("").put(nextProg.cat))
                     out.put(id, item)
                 }
                 return JSONObject().put("at", at).put("items", out).toString()
             }
             "/api/info" -> {
                 // Counts channels flagged with guide data.
-                val threeWayCount = d.channels.count { it.epg }
+                val epgChannels = d.channels.count { it.epg }
                 return JSONObject().put("name", "This device").put("channels", d.channels.size).put("groups", d.groups.size)
-                    .put("epgChannels", threeWayCount)
-                    .put("epgCoverage", if (d.channels.isEmpty()) 0.0 else Math.round(threeWayCount * 1000.0 / d.channels.size) / 10.0)
+                    .put("epgChannels", epgChannels)
+                    .put("epgCoverage", if (d.channels.isEmpty()) 0.0 else Math.round(epgChannels * 1000.0 / d.channels.size) / 10.0)
                     .put("movies", d.movies.size).put("shows", d.shows.size)
                     .put("account", if (d.acctStatus.isEmpty() && d.acctExpires == 0L) JSONObject.NULL
                         else JSONObject().put("status", d.acctStatus.ifEmpty { "—" })
@@ -1806,9 +1806,8 @@ object Engine {
                     // The sublist bounds are clamped, so with 50 items, offset 40 and limit 60 the
                     // page is items 40 to 49, and any offset past the end gives an empty page.
                     val src = if (cat == null) d.mRecent else d.mByCat.getOrNull(cat) ?: emptyList()
-                    val out = JSONObject().put("total", src.size)
-                        .put("items", vodArr(src.subList(minOf(offset, src.size), minOf(offset + limit, src.size))))
-                    return out.toString()
+                    return JSONObject().put("total", src.size)
+                        .put("items", vodArr(src.subList(minOf(offset, src.size), minOf(offset + limit, src.size)))).toString()
                 }
                 // General path: filter + sort, cached across requests (invalidated when parental flips).
                 val key = listOf(p, cat, query, sort, Parental.hideAdult(), System.identityHashCode(d))
@@ -1833,9 +1832,8 @@ object Engine {
                 // Same fast path and cache as movies, reading the show lists and categories.
                 if (query.isEmpty() && sort == "recent" && !Parental.hideAdult()) {
                     val src = if (cat == null) d.sRecent else d.sByCat.getOrNull(cat) ?: emptyList()
-                    val out = JSONObject().put("total", src.size)
-                        .put("items", showArr(src.subList(minOf(offset, src.size), minOf(offset + limit, src.size))))
-                    return out.toString()
+                    return JSONObject().put("total", src.size)
+                        .put("items", showArr(src.subList(minOf(offset, src.size), minOf(offset + limit, src.size)))).toString()
                 }
                 // Shares the single listCache slot with movies, so switching between the two lists
                 // rebuilds it.
@@ -1879,12 +1877,12 @@ object Engine {
                         .toString().also { homeBase = key to it }
                 }
                 // Per-user parts, read fresh on every request.
-                JSONObject(out).put("continue", Household.json().optJSONArray("continue") ?: JSONArray())
+                return JSONObject(out).put("continue", Household.json().optJSONArray("continue") ?: JSONArray())
                     .put("pickedMovies", vodArr(Household.picked(d, "m").mapNotNull { d.movieById[it] }))
                     .put("pickedShows", showArr(Household.picked(d, "s").mapNotNull { d.showById[it] }))
                     .put("listMovies", vodArr(Household.list("m").mapNotNull { d.movieById[it] }))
                     .put("listShows", showArr(Household.list("s").mapNotNull { d.showById[it] }))
-                    .toString().also { return it }
+                    .toString()
             }
             "/api/search" -> return Search.run(d, q["q"] ?: "", q["limit"]?.toIntOrNull() ?: 30).toString()
         }

@@ -85,11 +85,11 @@ class FocusGuard(private val act: Activity, private val root: ViewGroup) {
         }
         root.viewTreeObserver.addOnGlobalLayoutListener {
             // A change of top layer gets its own check.
-            val now = top()?.name
+            val topName = top()?.name
             // lastTop starts null, so the first layout that finds a showing layer posts a check.
             // If no layer is showing, a check is still posted, but run() returns early.
-            if (now != lastTop) {
-                lastTop = now
+            if (topName != lastTop) {
+                lastTop = topName
                 root.removeCallbacks(layerCheck)
                 root.postDelayed(layerCheck, 180)
             }

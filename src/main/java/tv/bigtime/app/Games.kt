@@ -132,7 +132,7 @@ object Games {
         synchronized(memo) {
             memo[key]?.let { if (it.first == refreshedAt + version) return it.second }
         }
-        val m = if (p != null && !generic(p.title) && fromText(p.title) == null) null else work(ch, p)
+        val m = if (p != null && !generic(p.title) && fromText(p.title) == null) null else findGame(ch, p)
         synchronized(memo) {
             if (memo.size > 400) memo.clear()
             memo[key] = (refreshedAt + version) to m
@@ -145,7 +145,7 @@ object Games {
         synchronized(memo) { memo.clear() }
     }
 
-    private fun work(ch: Channel, p: Prog?): G? {
+    private fun findGame(ch: Channel, p: Prog?): G? {
         val now = System.currentTimeMillis()
         val live = events.filter {
             it.state == "" ||
@@ -176,9 +176,8 @@ object Games {
 
         val generic = p?.let { fromText(it.title) ?: fromText(it.sub) } ?: fromText(ch.name)
         if (generic != null) {
-            val text = generic
-            val best = live.filter { both(it, text) }.minByOrNull(::rank)
-            return G(text, best?.let(::status).orEmpty())
+            val best = live.filter { both(it, generic) }.minByOrNull(::rank)
+            return G(generic, best?.let(::status).orEmpty())
         }
 
         if (p != null) {
@@ -306,14 +305,14 @@ object Games {
             val awayAbbr = away.sh(); val homeAbbr = home.sh()
             if (awayAbbr.isBlank() || homeAbbr.isBlank()) continue
             out += Event(
-                awayAbbr, homeAbbr, away.f(), home.f(),
+                awayAbbr, homeAbbr, away.fullName(), home.fullName(),
                 st.optString("state"), st.optString("shortDetail"),
                 away.sc(), home.sc(), start(arr.optJSONObject(i).optString("date")), nets)
         }
     }
 
-    private fun JSONObject.f(): String = optJSONObject("team")?.optString("displayName") ?: ""
-    private fun JSONObject.sh(): String = ((optJSONObject("team")?.optString("shortDisplayName"))?.takeIf { it.isNotBlank() }) ?: f()
+    private fun JSONObject.fullName(): String = optJSONObject("team")?.optString("displayName") ?: ""
+    private fun JSONObject.sh(): String = ((optJSONObject("team")?.optString("shortDisplayName"))?.takeIf { it.isNotBlank() }) ?: fullName()
     private fun JSONObject.sc(): String = optJSONObject("score")?.optString("displayValue") ?: optString("score", "")
 
     private fun start(iso: String): Long = try {
@@ -338,8 +337,7 @@ object Games {
 
     /** The two sides named in a text, joined, or null */
     fun fromText(raw: String): String? {
-        val t0 = Repo.cleanTitle(raw)
-        var t = t0
+        var t = Repo.cleanTitle(raw)
         for (rx in RX_STRIP) t = t.replace(rx, " ")
         t = t.replace(RX_EMPTY_BRACKETS, " ").replace(RX_SPACES, " ").trim()
         val sep = RX_SEP.find(t) ?: return null

@@ -1201,18 +1201,18 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
      * the ★ in the header update.
      */
     fun toggleFav(ch: Channel) {
-        val now = !Repo.isFav(ch.id); Repo.setFav(ch.id, now)
+        val fav = !Repo.isFav(ch.id); Repo.setFav(ch.id, fav)
         val n = ch.name
-        host.toast(if (now) "★ $n added to Favorites" else "$n removed from Favorites")
+        host.toast(if (fav) "★ $n added to Favorites" else "$n removed from Favorites")
         refreshVisible()
     }
 
     fun toggleReminder(ch: Channel, p: Prog) {
-        val nowR = Repo.hasReminder(ch.id, p.start)
+        val hadReminder = Repo.hasReminder(ch.id, p.start)
         // The visible rows are redrawn only in the callback passed to Repo.setReminder; the toast
         // is shown at once and reflects the state before the toggle.
-        Repo.setReminder(ch.id, p, !nowR) { refreshVisible() }
-        host.toast(if (nowR) "Reminder removed"
+        Repo.setReminder(ch.id, p, !hadReminder) { refreshVisible() }
+        host.toast(if (hadReminder) "Reminder removed"
         else "🔔 Reminder set: ${p.title} — ${Fmt.day(p.start)} ${Fmt.t(p.start)} on ${ch.name}")
     }
 
@@ -1522,13 +1522,12 @@ class GuideView(ctx: Context, private val host: GuideHost) : FrameLayout(ctx) {
             // The card itself lives in the tag from bind onward; until then it is null and click
             // and focus do nothing.
             root.tag = null
-            val vh = object : RecyclerView.ViewHolder(root) {}.apply {
+            return object : RecyclerView.ViewHolder(root) {}.apply {
                 // The five sub-views are kept under a separate tag key so bind can find them
                 // without a view holder subclass; the order logo, initials, badge, title, caption
                 // is what bind reads by index.
                 itemView.setTag(R.id.onnow_views, arrayOf<View>(logo, initials, badge, title, caption))
             }
-            return vh
         }
         @Suppress("UNCHECKED_CAST")
         override fun onBindViewHolder(h: RecyclerView.ViewHolder, pos: Int) {

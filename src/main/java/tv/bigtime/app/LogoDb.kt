@@ -186,10 +186,10 @@ object LogoDb {
         //     Streamed via JsonReader instead of reading the whole array into a String.
         val names = HashMap<String, MutableList<String>>()
         val logos = HashMap<String, String>()
-        val countyOf = HashMap<String, String>()
+        val countryOf = HashMap<String, String>()
         open("https://iptv-org.github.io/api/channels.json").inputStream.use { raw ->
-            val inNs = raw as? java.io.BufferedInputStream ?: java.io.BufferedInputStream(raw, 65536)
-            android.util.JsonReader(java.io.InputStreamReader(inNs, Charsets.UTF_8)).use { r ->
+            val buffered = raw as? java.io.BufferedInputStream ?: java.io.BufferedInputStream(raw, 65536)
+            android.util.JsonReader(java.io.InputStreamReader(buffered, Charsets.UTF_8)).use { r ->
                 r.beginArray()
                 while (r.hasNext()) {
                     // Fields are reset for each object because keys can come in any order and any
@@ -218,7 +218,7 @@ object LogoDb {
                     if (id.isEmpty() || nsfw) continue
                     // The main name comes first, followed by every alternate name; step 3 turns
                     // each one into its own fuzzy key.
-                    names[id] = (listOf(name) + alts).toMutableList(); countyOf[id] = country
+                    names[id] = (listOf(name) + alts).toMutableList(); countryOf[id] = country
                     // Only https logo urls are kept, as a fallback in case logos.json has none for
                     // this id.
                     if (logo.startsWith("https://")) logos[id] = logo
@@ -228,22 +228,22 @@ object LogoDb {
         }
         // (2) logos.json → channel id → best https logo url: 100k for a logo without a
         //     feed, plus its width capped at 2000. Failures here are ignored.
-        val vl = HashMap<String, Pair<Int, String>>()          // id → (score, url)
+        val bestLogo = HashMap<String, Pair<Int, String>>()    // id → (score, url)
         // This whole step is optional. If it fails part-way, the scores gathered so far are kept
         // and step 3 falls back to channels.json logos for the rest.
         try {
             open("https://iptv-org.github.io/api/logos.json").inputStream.use { raw ->
-                val inNs = raw as? java.io.BufferedInputStream ?: java.io.BufferedInputStream(raw, 65536)
-                android.util.JsonReader(java.io.InputStreamReader(inNs, Charsets.UTF_8)).use { r ->
+                val buffered = raw as? java.io.BufferedInputStream ?: java.io.BufferedInputStream(raw, 65536)
+                android.util.JsonReader(java.io.InputStreamReader(buffered, Charsets.UTF_8)).use { r ->
                     r.beginArray()
                     while (r.hasNext()) {
-                        var id = ""; var u = ""; var w = 0; var platform = false
+                        var id = ""; var u = ""; var w = 0; var hasFeed = false
                         r.beginObject()
                         while (r.hasNext()) when (r.nextName()) {
                             "channel" -> if (r.peek() == android.util.JsonToken.STRING) id = r.nextString() else r.skipValue()
                             "url" -> u = r.nextString()
-                            "feed" -> if (r.peek() == android.util.JsonToken.NULL) { platform = false; r.nextNull() }
-                                      else { platform = true; r.skipValue() }
+                            "feed" -> if (r.peek() == android.util.JsonToken.NULL) { hasFeed = false; r.nextNull() }
+                                      else { hasFeed = true; r.skipValue() }
                             "width" -> w = try { r.nextInt() } catch (_: Exception) { r.skipValue(); 0 }
                             else -> r.skipValue()
                         }
@@ -252,11 +252,11 @@ object LogoDb {
                         // Any logo without a feed outranks any logo with one. For example, a
                         // feedless logo of width 300 scores 100,300, while a feed logo of width
                         // 5000 scores only 2000 because of the cap.
-                        val score = w.coerceAtMost(2000) + (if (platform) 0 else 100_000)
+                        val score = w.coerceAtMost(2000) + (if (hasFeed) 0 else 100_000)
                         // Starting at -1 means the first logo seen for an id is always stored. On
                         // an equal score, the earlier logo stays.
-                        val prev = vl[id]?.first ?: -1
-                        if (score > prev) vl[id] = score to u
+                        val prev = bestLogo[id]?.first ?: -1
+                        if (score > prev) bestLogo[id] = score to u
                     }
                     r.endArray()
                 }
@@ -267,9 +267,9 @@ object LogoDb {
         val score = HashMap<String, Int>()                    // key → country weight
         for ((id, nms) in names) {
             // Channels with no logo url in either feed get no key at all.
-            val u = vl[id]?.second ?: logos[id] ?: continue
+            val u = bestLogo[id]?.second ?: logos[id] ?: continue
             // US > CA > GB/UK > others when several channels normalize to the same key
-            val wgt = when (countyOf[id]) { "US" -> 3; "CA" -> 2; "GB", "UK" -> 1; else -> 0 }
+            val wgt = when (countryOf[id]) { "US" -> 3; "CA" -> 2; "GB", "UK" -> 1; else -> 0 }
             for (nm in nms) {
                 val k = norm(nm)
                 // Keys shorter than two characters are skipped, since a fragment that short would

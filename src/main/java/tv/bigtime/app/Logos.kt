@@ -51,11 +51,11 @@ object Logos {
                else words.take(2).joinToString("") { it.take(1).uppercase() }
     }
 
-    private fun plate(view: ImageView, view2: TextView?, src: String?) {
+    private fun plate(view: ImageView, fallback: TextView?, src: String?) {
         val light = src != null && LogoDb.lightPlate(src)
         val ctx = view.context
         // Fallback state: the plate goes on the tile container, never on the glyph.
-        if (view2 != null) {
+        if (fallback != null) {
             (view.parent as? View)?.background = if (light) rounded(0xFFFFFFFF.toInt(), ctx.dpf(8f)) else rounded(0xFF1E1E21.toInt(), ctx.dpf(8f))
             // Returning here leaves the image's background and padding untouched while the
             // initials show.
@@ -76,12 +76,12 @@ object Logos {
         if (txt != null) (iv.parent as? View)?.background = rounded(0xFF1E1E21.toInt(), iv.context.dpf(8f))
 
         // Event channels show the initials of their base name and never the provider logo.
-        val fakeBase = LogoDb.eventBase(ch.name)
-        if (fakeBase != null) txt?.text = initials(fakeBase)
+        val eventBase = LogoDb.eventBase(ch.name)
+        if (eventBase != null) txt?.text = initials(eventBase)
         val off = LogoDb.official(ch.name)
         // The provider logo is used only for non-event channels that have a logo not yet marked
         // broken.
-        val proxyUrl = if (fakeBase == null && ch.hasLogo && ch.id !in broken) Proxy.logoUrl(ch.id) else null
+        val proxyUrl = if (eventBase == null && ch.hasLogo && ch.id !in broken) Proxy.logoUrl(ch.id) else null
         val src = proxyUrl ?: off
 
         plate(iv, txt, src)
@@ -93,15 +93,14 @@ object Logos {
             return
         }
         iv.visibility = View.VISIBLE; txt?.visibility = View.GONE
-        val key = ch.id; val primary = src
-        Images.load(primary, iv, 200) { ok ->
+        Images.load(src, iv, 200) { ok ->
             if (!ok) {
                 // The identity check tells whether the failed load used the provider URL rather
                 // than the official one.
-                if (primary === proxyUrl) broken.add(key)
+                if (src === proxyUrl) broken.add(ch.id)
                 // The official logo gets its own plate before the retry, and if it also fails, or
                 // none exists, the initials come back.
-                if (primary === proxyUrl && off != null) {
+                if (src === proxyUrl && off != null) {
                     plate(iv, txt, off)
                     Images.load(off, iv, 200) { ok2 ->
                         if (!ok2) { iv.visibility = View.INVISIBLE; txt?.visibility = View.VISIBLE }

@@ -386,12 +386,12 @@ internal class MainActivity : Activity(), BrowseHost {
 
     /** Progress of a movie or episode; recordings keep none. */
     private fun saveNow(done: Boolean = false) {
-        val it = item ?: return
+        val playing = item ?: return
         val p = player ?: return
-        if (it.kind == "r") return
-        val dur = if (p.duration > 0) p.duration / 1000 else it.dur
+        if (playing.kind == "r") return
+        val dur = if (p.duration > 0) p.duration / 1000 else playing.dur
         val pos = if (done) dur else p.currentPosition / 1000
-        if (pos > 0) Repo.saveProgress(it, pos, dur, done)
+        if (pos > 0) Repo.saveProgress(playing, pos, dur, done)
     }
 
     /** Reload "me" once the progress post has landed, so resume points and marks follow. */

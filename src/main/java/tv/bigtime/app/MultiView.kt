@@ -200,8 +200,7 @@ class MultiView(
             cell.addView(label, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = context.dp(8); topMargin = context.dp(8) })
             val tile = Tile(cell, pv, label, msg)
             tiles.add(tile)
-            val tileIdx = i
-            cell.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) setActive(tileIdx) }
+            cell.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) setActive(i) }
             // Up from the first row reaches the selected layout button (not a stray default).
             if (i < firstRow(n)) cell.nextFocusUpId = layoutBtns[n - 2].id
             cell.setOnClickListener {

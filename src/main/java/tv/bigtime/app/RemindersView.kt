@@ -84,8 +84,8 @@ internal class RemindersView(ctx: Context, private val host: BrowseHost) : Frame
         val sortedRecs = recs.sortedWith(compareBy({ order[it.state] ?: 9 },
             { if (it.state == "scheduled") it.start else -it.start }))
         // Keeps reminders whose end is still in the future, including ones already running.
-        val items = Repo.reminders.filter { it.end > Fmt.nowSec() }
-        this.items = sortedRecs + items
+        val reminders = Repo.reminders.filter { it.end > Fmt.nowSec() }
+        items = sortedRecs + reminders
 
         // Only finished and in-progress recordings count toward space used. For example, 1.2 GB
         // done plus 300 MB recording gives 1.5 GB.

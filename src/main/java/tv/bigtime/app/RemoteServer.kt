@@ -85,15 +85,15 @@ object RemoteServer {
             val p = first.split(*charArrayOf())
             if (p.size != 3 || p[0] != "") { say(out, ""); return }
 
-            val mine = Link.dec(p[2])
-            if (mine.size != 16) { say(out, ""); return }
+            val phoneNonce = Link.dec(p[2])
+            if (phoneNonce.size != 16) { say(out, ""); return }
 
             val key = key()
             val kp = Link.keyPair()
-            val sv = Link.nonce()
-            val sess = Link.Session(Link.sessionKey(Link.shared(kp, Link.dec(p[1])), key, mine, sv), 1)
+            val tvNonce = Link.nonce()
+            val sess = Link.Session(Link.sessionKey(Link.shared(kp, Link.dec(p[1])), key, phoneNonce, tvNonce), Link.TV)
 
-            say(out, "${Link.enc(kp.public.encoded)} ${Link.enc(sv)} ${if (key.isEmpty()) "0" else "1"}")
+            say(out, "${Link.enc(kp.public.encoded)} ${Link.enc(tvNonce)} ${if (key.isEmpty()) "0" else "1"}")
 
             while (true) {
                 val line = r.readLine() ?: return
@@ -106,9 +106,9 @@ object RemoteServer {
                 if (key.isEmpty() && !keyboardCmd(body)) { say(out, sess.seal("")); return }
                 // keyboard commands run on the main thread and their result is sent back
                 if (keyboardCmd(body)) {
-                    val r = onMain(onCommand, body)
+                    val result = onMain(onCommand, body)
                     // after enter, wait a moment and report the field's state
-                    val reply = if (body == "enter") { Thread.sleep(450); onMain(onCommand, "field?") } else r
+                    val reply = if (body == "enter") { Thread.sleep(450); onMain(onCommand, "field?") } else result
                     say(out, sess.seal(reply?.let { " $it" } ?: "")); continue
                 }
                 // other commands are posted to the main thread and acknowledged at once
@@ -162,8 +162,8 @@ object RemoteServer {
                         reader = r
 
                         val kp = Link.keyPair()
-                        val sv = Link.nonce()
-                        s.getOutputStream().write("${Link.enc(kp.public.encoded)} ${Link.enc(sv)}\n".toByteArray(Charsets.UTF_8))
+                        val phoneNonce = Link.nonce()
+                        s.getOutputStream().write("${Link.enc(kp.public.encoded)} ${Link.enc(phoneNonce)}\n".toByteArray(Charsets.UTF_8))
                         s.getOutputStream().flush()
 
                         val resp = r.readLine() ?: throw IOException("no answer")
@@ -177,13 +177,13 @@ object RemoteServer {
                         if (keyed && key.isEmpty()) { drop(); lastProblem = "signin"; return null }
 
                         sess = Link.Session(Link.sessionKey(Link.shared(kp, Link.dec(q[1])),
-                            if (keyed) key else "", sv, Link.dec(q[2])), 0)
+                            if (keyed) key else "", phoneNonce, Link.dec(q[2])), Link.PHONE)
                     }
-                    val sv = sess!!
-                    sock!!.getOutputStream().write((sv.seal(cmd) + "\n").toByteArray(Charsets.UTF_8))
+                    val session = sess!!
+                    sock!!.getOutputStream().write((session.seal(cmd) + "\n").toByteArray(Charsets.UTF_8))
                     sock!!.getOutputStream().flush()
                     val line = reader!!.readLine() ?: throw IOException("closed")
-                    val resp = if (line == "") "" else sv.open(line) ?: ""
+                    val resp = if (line == "") "" else session.open(line) ?: ""
                     // any other reply means the session is out of step: reconnect and retry
                     if (resp == "" || resp.startsWith("")) return resp
                     drop()

@@ -280,13 +280,13 @@ object Repo {
     /**
      * Category -> (epoch second computed, result list), used by liveOf.
      */
-    private val quick = HashMap<String, Pair<Long, List<Channel>>>()
+    private val liveCache = HashMap<String, Pair<Long, List<Channel>>>()
     private fun liveOf(cat: String, words: Regex): List<Channel> {
         val now = Fmt.nowSec()
         // each category's result is reused for a minute
-        synchronized(quick) { quick[cat]?.let { if (now - it.first < 60) return it.second } }
+        synchronized(liveCache) { liveCache[cat]?.let { if (now - it.first < 60) return it.second } }
         val out = liveOfNow(cat, words, now)
-        synchronized(quick) { quick[cat] = now to out }
+        synchronized(liveCache) { liveCache[cat] = now to out }
         return out
     }
     private fun liveOfNow(cat: String, words: Regex, now: Long): List<Channel> {

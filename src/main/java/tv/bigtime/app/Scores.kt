@@ -121,14 +121,14 @@ object Scores {
     /**
      * Keeps letters, digits and "&"; any run of other characters collapses to one space.
      */
-    private val RX = Regex("[^a-z0-9&]+")
-    private val RX2 = Regex("\\p{Mn}+")
+    private val NON_WORD = Regex("[^a-z0-9&]+")
+    private val MARKS = Regex("\\p{Mn}+")
     /**
-     * NFD splits accents into separate marks, and RX2 drops them. So "Montréal Canadiens" becomes
+     * NFD splits accents into separate marks, and MARKS drops them. So "Montréal Canadiens" becomes
      * "montreal canadiens" and "St. Louis Blues" becomes "st louis blues".
      */
-    private fun norm(s: String): String = (Normalizer.normalize(s, Normalizer.Form.NFD).replace(RX2, ""))
-        .lowercase(Locale.ROOT).replace(RX, " ").trim()
+    private fun norm(s: String): String = (Normalizer.normalize(s, Normalizer.Form.NFD).replace(MARKS, ""))
+        .lowercase(Locale.ROOT).replace(NON_WORD, " ").trim()
 
     private fun url(league: String, dates: String?): String {
         // League extras come before the date range. NCAAF with a range gives

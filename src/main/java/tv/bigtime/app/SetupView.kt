@@ -141,9 +141,9 @@ class SetupView(ctx: Context, private val done: () -> Unit) : FrameLayout(ctx) {
         val p = Proxy.prefs
         // When blank is true, every stored login field starts empty; otherwise each stored string
         // is passed through Vault.open.
-        fun d(k: String) = if (blank) "" else Vault.open(p.getString(k, ""))
-        server.setText(d("iptvServer")); user.setText(d("iptvUser")); pass.setText(d("iptvPass"))
-        m3u.setText(d("iptvM3u")); epg.setText(d("iptvEpg")); zip.setText(Weather.zip)
+        fun stored(k: String) = if (blank) "" else Vault.open(p.getString(k, ""))
+        server.setText(stored("iptvServer")); user.setText(stored("iptvUser")); pass.setText(stored("iptvPass"))
+        m3u.setText(stored("iptvM3u")); epg.setText(stored("iptvEpg")); zip.setText(Weather.zip)
         spinner.visibility = GONE
         status.setTextColor(if (message != null) Col.LIVE else Col.DIM)
         status.text = message ?: if (adding)

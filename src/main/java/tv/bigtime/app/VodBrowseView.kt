@@ -485,8 +485,8 @@ class VodBrowseView(ctx: Context, val kind: String, private val host: VodHost) :
         heroTitle.text = t
         if (isTv && !narrow) {
             heroTitle.textSize = 32f
-            val channel = heroTitle.layoutParams?.width?.takeIf { it > 0 } ?: dp(context, 560)
-            if (heroTitle.paint.measureText(t) > channel) heroTitle.textSize = 24f
+            val column = heroTitle.layoutParams?.width?.takeIf { it > 0 } ?: dp(context, 560)
+            if (heroTitle.paint.measureText(t) > column) heroTitle.textSize = 24f
         }
     }
 

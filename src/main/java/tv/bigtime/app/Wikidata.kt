@@ -159,7 +159,7 @@ object Wikidata {
         val ent = JSONObject(raw).optJSONObject("entities")?.optJSONObject(qid) ?: return null
         val claims = ent.optJSONObject("claims") ?: return null
 
-        fun q(prop: String): JSONObject? =
+        fun claim(prop: String): JSONObject? =
             claims.optJSONArray(prop)?.optJSONObject(0)?.optJSONObject("mainsnak")
                 ?.optJSONObject("datavalue")
 
@@ -168,8 +168,8 @@ object Wikidata {
 
         // The amount is a signed decimal string such as "+7200". With the seconds unit that gives
         // 120 minutes, and toInt() truncates any fraction.
-        val minutes = amount(q("P2047"))?.trim('+')?.toDoubleOrNull()?.let { m ->
-            val u = unit(q("P2047")) ?: ""
+        val minutes = amount(claim("P2047"))?.trim('+')?.toDoubleOrNull()?.let { m ->
+            val u = unit(claim("P2047")) ?: ""
             when {
                 u.endsWith("Q7727") -> m          // minute
                 u.endsWith("Q11574") -> m / 60.0  // second
@@ -183,7 +183,7 @@ object Wikidata {
         for ((prop, svc) in services()) {
             // Blank ids are skipped. Spaces in an id become %20 before it fills $1, so the id "ab
             // c" in ".../$1" gives ".../ab%20c".
-            val id = q(prop)?.optString("value")?.takeIf { it.isNotBlank() } ?: continue
+            val id = claim(prop)?.optString("value")?.takeIf { it.isNotBlank() } ?: continue
             where += svc.first to svc.second.replace("\$1", id.trim().replace(" ", "%20"))
         }
 
