@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources), in the build folder given (default target): unpacks the
 # AARs that Maven copied to aars/, puts their classes into classes/, and packages the app's res and
-# assets with theirs through Debian's aapt into app.apk (read by Robolectric). The app's R.java is
-# the first commit's.
+# assets with theirs through Debian's aapt into app.apk (read by Robolectric). The app keeps its own
+# R.java (src/main/java/tv/bigtime/app/R.java); the R that aapt writes for tv.bigtime.app is dropped.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=${1:-target}

@@ -17,7 +17,7 @@ class AccountStub : HttpHandler {
         var invited = 0
     }
     private class Session(val email: String, val deviceId: String)
-    private class TvCode(val user: String, val device: String, val deviceId: String, val until: Long) { var by: String? = null }
+    private class TvCode(val userCode: String, val device: String, val deviceId: String, val until: Long) { var by: String? = null }
     private class Fail(val code: Int, msg: String) : Exception(msg)
 
     private val cfg = JSONObject(dataFile("accounts/service.json").readText())
@@ -60,10 +60,10 @@ class AccountStub : HttpHandler {
             }
             "/api/device/start" -> {
                 val dc = hex(16)
-                val user = (1..8).map { "BCDFGHJKLMNPQRSTVWXZ23456789"[rnd.nextInt(28)] }.joinToString("")
-                codes[dc] = TvCode(user, b.optString("device"), b.optString("deviceId"),
+                val userCode = (1..8).map { "BCDFGHJKLMNPQRSTVWXZ23456789"[rnd.nextInt(28)] }.joinToString("")
+                codes[dc] = TvCode(userCode, b.optString("device"), b.optString("deviceId"),
                     now() + cfg.optInt("codeMinutes", 10) * 60_000L)
-                JSONObject().put("url", "$site/tv").put("userCode", user.chunked(4).joinToString("-"))
+                JSONObject().put("url", "$site/tv").put("userCode", userCode.chunked(4).joinToString("-"))
                     .put("deviceCode", dc).put("interval", cfg.optInt("pollSeconds", 3)).toString()
             }
             "/api/device/poll" -> {
@@ -175,7 +175,7 @@ class AccountStub : HttpHandler {
 
     private fun approve(raw: String, email: String): String {
         val code = raw.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }
-        val c = codes.values.firstOrNull { it.user == code } ?: throw Fail(404, "That code isn't right. Check the code on your TV.")
+        val c = codes.values.firstOrNull { it.userCode == code } ?: throw Fail(404, "That code isn't right. Check the code on your TV.")
         if (c.until < now()) throw Fail(410, "That code has expired. Your TV shows a new one.")
         c.by = email.lowercase()
         return c.device

@@ -55,7 +55,7 @@ object Harness {
     /** Moves the main looper's clock on by ms, running what falls due (the app's delayed steps). */
     fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
-    /** MainActivity past its gates as NOTES.md describes: signed in, the Xtream login stored under the blank
+    /** MainActivity past its gates: signed in, the Xtream login stored under the blank
      *  prefs key Engine reads, [arrange] done, then its private setup() called until the tab row shows. */
     internal fun mainScreens(email: String, password: String, arrange: () -> Unit = {}): MainActivity {
         val act = AppRun.start()

@@ -32,7 +32,7 @@ class RecorderTest {
     private fun open() {
         Harness.stubs()
         act = Robolectric.buildActivity(Activity::class.java).setup().get()
-        act.getSharedPreferences("bigtime", 0).edit().putString("", "xtream").putString("iptvServer", stubs.Stubs.iptvUrl).commit()
+        act.getSharedPreferences("bigtime", Context.MODE_PRIVATE).edit().putString("", "xtream").putString("iptvServer", stubs.Stubs.iptvUrl).commit()
         Proxy.init(act); Fmt.init(act)
         Repo.loadChannels(); Repo.loadNowNext(); Repo.loadMe()
         until { Repo.epgOf(Repo.byId.getValue("102")) != null }
